@@ -30,10 +30,10 @@ final class BluetoothEventHandler extends Handler {
 			String address_rssi = b_rssi.getString("address");
 			int rssiValue = b_rssi.getInt("rssi");
 			RemoteBluetooth device_rssi = LocalBluetoothCore.getHistoryDevice(address_rssi);
-			LocalBluetoothCore.instance.dealWithRssiResponse(device_rssi, GattOperation.READ_REMOTE_RSSI_RESPONSE, StateCode.SUCCESS, rssiValue);
+			LocalBluetoothCore.instance.onRssiRead(device_rssi, GattOperation.READ_REMOTE_RSSI_RESPONSE, StateCode.SUCCESS, rssiValue);
 			break;
 			
-		// Every GATT response is handed to dealWithGattResponse. The tasks send -1 when an
+		// Every GATT response is handed to handleResponse. The tasks send -1 when an
 		// operation succeeds and -2 when it fails or could not be issued.
 		case -4:
 		case -3:
@@ -49,10 +49,10 @@ final class BluetoothEventHandler extends Handler {
 			String uuid = b_response.getString("uuid");
 			boolean needsResponse = b_response.getBoolean("isBt");
 			byte[] sent = b_response.getByteArray("result");
-			NotificationType notificationType = LocalBluetoothCore.instance.dealWithGattResponse(device_response, flag, stateCode, needsResponse, requestCode, uuid, sent);
+			NotificationType notificationType = LocalBluetoothCore.handleResponse(LocalBluetoothCore.instance, device_response, flag, stateCode, needsResponse, requestCode, uuid, sent);
 			// only -1 and -2 move the queue on to the next gatt operation
 			if (message.what == -1 || -2 == message.what) {
-				LocalBluetoothCore.triggerNextGattOperation(notificationType);
+				LocalBluetoothCore.handleSchedulerNotification(notificationType);
 			}
 			break;
 			

@@ -49,7 +49,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
             case BluetoothAdapter.STATE_OFF:
                 LocalBluetoothCore.stopScan();
                 LocalBluetoothCore.clearScanCache();
-                LocalBluetoothCore.clearConnectedDevices();
+                LocalBluetoothCore.disconnectAllOnStateOff();
                 LocalBluetoothCore.sendDisableResult();
                 break;
             case BluetoothAdapter.STATE_ON:

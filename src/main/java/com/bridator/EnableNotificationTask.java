@@ -43,7 +43,7 @@ final class EnableNotificationTask extends GattTask {
 					GattOperation flag = GattOperation.NOTIFICATION_RESPONSE;
 					// When the descriptor write is accepted, nothing is reported here. The queue
 					// waits for the descriptor's response.
-					if(LocalBluetoothCore.enableDescriptor(device,descriptor,characteristic,value)){
+					if(LocalBluetoothCore.writeSingleDescriptor(device,descriptor,characteristic,value)){
 						BluetoothLog.info(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Successfully"));
 					}else{
 						BluetoothLog.warning(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Failed to Set Client Characteristic Configuration Descriptor"));

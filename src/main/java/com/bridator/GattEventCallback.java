@@ -31,7 +31,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 	@Override
 	public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 		// 得到具体的状态
-		String info = "onConnectionStateChange - " + BluetoothDataUtils.describeStatus(status) + " - ";
+		String info = "onConnectionStateChange - " + BluetoothDataUtils.gattStatusToString(status) + " - ";
 		// The switch only builds the log text; the handling below tests newState against the
 		// BluetoothProfile constants, which have the same values.
 		switch (newState) {
@@ -112,7 +112,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 	 */
 	@Override
 	public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-		BluetoothLog.info("onServicesDiscovered - " + BluetoothDataUtils.describeStatus(status));
+		BluetoothLog.info("onServicesDiscovered - " + BluetoothDataUtils.gattStatusToString(status));
 		// Only a successful discovery builds the lookup maps. Other statuses only log, and no
 		// connect result is sent from here.
 		if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -231,7 +231,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 	 */
 	@Override
 	public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-		BluetoothLog.info("onCharacteristicRead - " + BluetoothDataUtils.describeStatus(status));
+		BluetoothLog.info("onCharacteristicRead - " + BluetoothDataUtils.gattStatusToString(status));
 		dispatchCharacteristicResult(gatt, characteristic, status, GattOperation.READ_CHARACTERISTIC_RESPONSE, "onCharacteristicRead");
 	}
 
@@ -250,7 +250,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 	 */
 	@Override
 	public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-		BluetoothLog.info("onCharacteristicWrite - " + BluetoothDataUtils.describeStatus(status));
+		BluetoothLog.info("onCharacteristicWrite - " + BluetoothDataUtils.gattStatusToString(status));
 		// Write-without-response characteristics skip the echo check and send no response.
 		if (LocalBluetoothCore.checkFeatureSupport(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
 			return;
@@ -324,7 +324,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 						// the success response.
 						String remoteDeviceID = characteristic.getUuid().toString();
 						BluetoothLog.info("the remote device is [" + bluetooth.getName() + "|" + bluetooth.getAddress() + "] - behavior is " + behavior
-								+ " - characteristic is " + remoteDeviceID + " - result is " + BluetoothDataUtils.formatBytes(result));
+								+ " - characteristic is " + remoteDeviceID + " - result is " + BluetoothDataUtils.bytesToHexString(result));
 
 						if (behavior.equals(GattOperation.READ_CHARACTERISTIC_RESPONSE)) {
 							TaskQueue.currentTask();
@@ -363,7 +363,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 	@Override
 	public final void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 		try {
-			BluetoothLog.info("onDescriptorRead - " + BluetoothDataUtils.describeStatus(status));
+			BluetoothLog.info("onDescriptorRead - " + BluetoothDataUtils.gattStatusToString(status));
 		} catch (Throwable t) {
 			BluetoothLog.errorWithThrowable("onDescriptorRead - ", t);
 		} finally {
@@ -378,7 +378,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 		RemoteBluetooth bluetooth;
 		bluetooth = LocalBluetoothCore.getHistoryDevice(gatt.getDevice().getAddress());
 		try {
-			BluetoothLog.info("onDescriptorWrite - " + BluetoothDataUtils.describeStatus(status));
+			BluetoothLog.info("onDescriptorWrite - " + BluetoothDataUtils.gattStatusToString(status));
 		} catch (Throwable t) {
 			BluetoothLog.errorWithThrowable("onDescriptorWrite - ", t);
 		} finally {
@@ -433,7 +433,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 	public final void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
 		// Only logs; this callback neither cancels the timer nor advances the queue.
 		try {
-			BluetoothLog.info("onReliableWriteCompleted - " + BluetoothDataUtils.describeStatus(status));
+			BluetoothLog.info("onReliableWriteCompleted - " + BluetoothDataUtils.gattStatusToString(status));
 		} catch (Throwable t) {
 			BluetoothLog.errorWithThrowable("onReliableWriteCompleted - ", t);
 		}
@@ -445,7 +445,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 	@Override
 	public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
 		try {
-			BluetoothLog.info("onReadRemoteRssi - " + BluetoothDataUtils.describeStatus(status));
+			BluetoothLog.info("onReadRemoteRssi - " + BluetoothDataUtils.gattStatusToString(status));
 			RemoteBluetooth bluetooth;
 			bluetooth = LocalBluetoothCore.getHistoryDevice(gatt.getDevice().getAddress());
 			if (bluetooth != null) {
@@ -455,7 +455,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 					// the status.
 					Message msg = LocalBluetoothCore.instance.handler.obtainMessage();
 					Bundle data = new Bundle();
-					data.putString("remoteBluetooth", bluetooth.getAddress());
+					data.putString("address", bluetooth.getAddress());
 					data.putInt("rssi", rssi);
 					msg.setData(data);
 					msg.what = -5;

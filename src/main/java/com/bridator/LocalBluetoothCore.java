@@ -204,7 +204,7 @@ public final class LocalBluetoothCore extends Activity
                     ConfigurationModel.lengthArray);
             new BluetoothDataUtils(instance.configSource);
             new BluetoothDataUtils(instance.configSource);
-        } catch (JSONException e) {
+        } catch (RuntimeException e) {
             return;
         }
         instance.initialized = true;
@@ -354,7 +354,7 @@ public final class LocalBluetoothCore extends Activity
         data.putSerializable("behavior", behavior);
         data.putSerializable("stateCode", stateCode);
         data.putString("requestCode", requestCode);
-        data.putBoolean("", isSubscribe);
+        data.putBoolean("isBt", isSubscribe);
         data.putString("responseCode", responseTime);
         data.putString("uuid", message);
         data.putByteArray("result", bytes);
@@ -475,7 +475,7 @@ public final class LocalBluetoothCore extends Activity
                                            final String uuidString, OperatorBinding opetatorSetting,
                                            BluetoothGattCharacteristic ch,
                                            byte[] value, int requestId) {
-        double packetCount = Math.ceil(value.length / 20.0);
+        double packetCount = Math.ceil(Math.max(value.length, 1) / 20.0);
         GattOperation behavior = GattOperation.WRITE_CHARACTERISTIC_RESPONSE;
         TaskQueue.addTask(new WriteCharacteristicTask(remoteBluetooth, value,
                 (int) packetCount, ch, uuidString, opetatorSetting.enabled, requestId));
@@ -510,7 +510,6 @@ public final class LocalBluetoothCore extends Activity
                             if (uuidString.equals("6"))
                             {
                                 byte[] byte1 = new byte[1];
-                                byte[] value =new byte[0];
 
                                 for(int i=0;i<45;i++) {
                                     final long key = i;
@@ -522,6 +521,7 @@ public final class LocalBluetoothCore extends Activity
                                         BluetoothLog.debug("the value should be between 0.0(included) and "
                                                 + max + "(included).");
                                     }
+                                    byte[] value = new byte[4];
                                     value[3] = byte1[0];
                                     enqueueWrite(remoteBluetooth, uuidString, opetatorSetting,
                                             ch, value, requestId);
@@ -955,7 +955,7 @@ public final class LocalBluetoothCore extends Activity
      * Hands a GATT result to the responder, decoding the payload by the configured
      * parameter types, and tells the scheduler how to go on.
      */
-    static SchedulerNotification handleResponse(LocalBluetoothCore core, RemoteBluetooth remoteBluetooth,
+    static NotificationType handleResponse(LocalBluetoothCore core, RemoteBluetooth remoteBluetooth,
                                                 GattOperation behavior, StateCode stateCode, boolean rawData,
                                                 String functionCode, String uuid, byte[] data) {
         Bundle bundle = new Bundle();
@@ -970,20 +970,20 @@ public final class LocalBluetoothCore extends Activity
                     bundle.putInt("functionCode", code);
                     core.responder.onRead(stateCode, remoteBluetooth, bundle);
                 }
-                return SchedulerNotification.NOTIFICATION_WAITING;
+                return NotificationType.NOTIFICATION_WAITING;
             }
             case READ_CHARACTERISTIC_RESPONSE:
             case NOTIFICATION_RESPONSE: {
                 if (!rawData) {
                     OperatorBinding settings = ConfigurationModel.descriptorMap.get(String.valueOf(functionCode));
-                    if (settings != null && settings.uuid.equals(uuid)) {
+                    if (settings != null && settings.name.equals(uuid)) {
                         OperatorModel operator = settings.operator;
                         bundle.putString("functionName", operator.functionName);
                         bundle.putInt("functionCode", operator.functionCode);
                         int offset = 0;
-                        for (int index = 0; index < operator.parameters.length; index++) {
-                            ParameterModel parameter = operator.parameters[index];
-                            String typeName = parameter.typeName.toLowerCase(Locale.getDefault());
+                        for (int index = 0; index < operator.responseParameters.length; index++) {
+                            ParameterModel parameter = operator.responseParameters[index];
+                            String typeName = parameter.type.toLowerCase(Locale.getDefault());
                             DataType type = null;
                             if (typeName.equals("uint8")) {
                                 type = DataType.UINT8;
@@ -1019,7 +1019,7 @@ public final class LocalBluetoothCore extends Activity
                                 type = DataType.FLOAT32;
                             } else if (typeName.equals("float64")) {
                                 type = DataType.FLOAT64;
-                            } else if (typeName.equals("")) {
+                            } else if (typeName.equals("utf8s")) {
                                 type = DataType.UTF8S;
                             } else if (typeName.equals("bit8")) {
                                 type = DataType.BIT8;
@@ -1347,7 +1347,7 @@ public final class LocalBluetoothCore extends Activity
                         }
                         if (behavior.equals(GattOperation.READ_CHARACTERISTIC_RESPONSE)) {
                             core.responder.onRead(stateCode, remoteBluetooth, bundle);
-                            return SchedulerNotification.NOTIFICATION_NEXTTASK;
+                            return NotificationType.NOTIFICATION_NEXTTASK;
                         }
                         core.responder.onReceive(stateCode, remoteBluetooth, bundle);
                     }
@@ -1356,7 +1356,7 @@ public final class LocalBluetoothCore extends Activity
                     bundle.putByteArray("data", data);
                     core.responder.onReceive(stateCode, remoteBluetooth, bundle);
                 }
-                return SchedulerNotification.NOTIFICATION_WAITING;
+                return NotificationType.NOTIFICATION_WAITING;
             }
             case WRITE_CHARACTERISTIC_REQUEST:
                 bundle.putBoolean("isCompleted", false);
@@ -1364,7 +1364,7 @@ public final class LocalBluetoothCore extends Activity
                 if (core.responder != null) {
                     core.responder.onWrite(stateCode, remoteBluetooth, bundle);
                 }
-                return SchedulerNotification.NOTIFICATION_WAITING;
+                return NotificationType.NOTIFICATION_WAITING;
             case WRITE_CHARACTERISTIC_RESPONSE:
                 bundle.putBoolean("isCompleted", true);
                 if (Arrays.equals(data, new byte[0])) {
@@ -1373,14 +1373,14 @@ public final class LocalBluetoothCore extends Activity
                     bundle.putInt("functionCode", 6);
                 }
                 core.responder.onWrite(stateCode, remoteBluetooth, bundle);
-                return SchedulerNotification.NOTIFICATION_NEXTTASK;
+                return NotificationType.NOTIFICATION_NEXTTASK;
             case NOTIFICATION_REQUEST:
                 bundle.putBoolean("isCompleted", false);
                 bundle.putInt("functionCode", Integer.parseInt(functionCode));
                 core.responder.onSetNotification(stateCode, remoteBluetooth, bundle);
                 break;
             case WRITE_DESCRIPTOR_REQUEST:
-                return SchedulerNotification.NOTIFICATION_WAITING;
+                return NotificationType.NOTIFICATION_WAITING;
             case WRITE_DESCRIPTOR_RESPONSE:
                 if (stateCode == StateCode.SUCCESS) {
                     bundle.putString("functionName", "_switch_notify_");
@@ -1395,39 +1395,39 @@ public final class LocalBluetoothCore extends Activity
                     bundle.putBoolean("isCompleted", true);
                     BluetoothLog.debug("functionCode:" + functionCode);
                     core.responder.onSetNotification(stateCode, remoteBluetooth, bundle);
-                    return SchedulerNotification.NOTIFICATION_NEXTTASK;
+                    return NotificationType.NOTIFICATION_NEXTTASK;
                 }
-                return SchedulerNotification.NOTIFICATION_WAITING;
+                return NotificationType.NOTIFICATION_WAITING;
             default:
                 break;
         }
-        return SchedulerNotification.NOTIFICATION_WAITING;
+        return NotificationType.NOTIFICATION_WAITING;
     }
 
-    static void handleSchedulerNotification(SchedulerNotification notification) {
-        if (notification.equals(SchedulerNotification.NOTIFICATION_NEXTTASK)) {
+    static void handleSchedulerNotification(NotificationType notification) {
+        if (notification.equals(NotificationType.NOTIFICATION_NEXTTASK)) {
             if (TaskQueue.isPaused()) {
                 TaskQueue.setPaused(false);
                 BluetoothLog.debug("OScheduler.isPause()=" + TaskQueue.isPaused());
             }
-            TaskQueue.cancelCurrent();
-            TaskQueue.runNext();
+            TaskQueue.resetTaskMonitor();
+            TaskQueue.checkNext();
             return;
         }
-        if (notification.equals(SchedulerNotification.NOTIFICATION_STOPSCHEDULER)) {
+        if (notification.equals(NotificationType.NOTIFICATION_STOPSCHEDULER)) {
             if (!TaskQueue.isPaused()) {
                 TaskQueue.setPaused(true);
                 BluetoothLog.debug("OScheduler.isPause()=" + TaskQueue.isPaused());
             }
-            TaskQueue.cancelCurrent();
+            TaskQueue.resetTaskMonitor();
             return;
         }
-        if (notification.equals(SchedulerNotification.NOTIFICATION_STARTSCHEDULER)) {
+        if (notification.equals(NotificationType.NOTIFICATION_STARTSCHEDULER)) {
             if (TaskQueue.isPaused()) {
                 TaskQueue.setPaused(false);
                 BluetoothLog.debug("OScheduler.isPause()=" + TaskQueue.isPaused());
             }
-            TaskQueue.start();
+            TaskQueue.checkCurrent();
         }
     }
 

@@ -43,7 +43,7 @@ final class RetryNotificationTask extends GattTask {
 					GattOperation flag = GattOperation.NOTIFICATION_RESPONSE;
 					// An accepted descriptor write sends no response here. The next step waits for
 					// the descriptor's response.
-					if(LocalBluetoothCore.enableDescriptor(device,descriptor,characteristic,value)){
+					if(LocalBluetoothCore.writeSingleDescriptor(device,descriptor,characteristic,value)){
 						BluetoothLog.info(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Successfully"));
 					}else{
 						BluetoothLog.warning(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Failed to Set Client Characteristic Configuration Descriptor"));

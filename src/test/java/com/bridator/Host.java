@@ -62,12 +62,20 @@ final class Host implements LocalBluetoothListener, BluetoothResponder {
 		return (Vector<GattTask>) field.get(null);
 	}
 
-	/** Connects a scanned peripheral, as connect's caller does. */
 	SimulatedPeripheral connected() {
+		return connect(scanned());
+	}
+
+	static SimulatedPeripheral scanned() {
 		SimulatedPeripheral peripheral = new SimulatedPeripheral(ADDRESS, "demo", -42);
 		LocalBluetoothCore.startScan();
 		peripheral.advertise(-60, new byte[] { 2, 1, 6 });
-		LocalBluetoothCore.connect(LocalBluetoothCore.getHistoryDevice(ADDRESS));
+		return peripheral;
+	}
+
+	/** Connects a scanned peripheral, as connect's caller does. */
+	SimulatedPeripheral connect(SimulatedPeripheral peripheral) {
+		LocalBluetoothCore.connect(device());
 		await("onConnected");
 		return peripheral;
 	}

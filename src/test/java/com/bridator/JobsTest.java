@@ -22,31 +22,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** One test a job, each from its public call. */
-@RunWith(RobolectricTestRunner.class)
-public class JobsTest {
-	private Host host;
-
-	@Before
-	public void begin() throws Exception {
-		host = Host.begin(Host.config());
-	}
-
-	@After
-	public void end() {
-		LocalBluetoothCore.destory();
-	}
-
+public class JobsTest extends HostedTest {
 	private static void broadcastState(int state) {
 		Intent intent = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state);
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);

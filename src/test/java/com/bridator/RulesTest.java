@@ -13,28 +13,11 @@ import android.os.Bundle;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The rules, branches and error paths that the jobs rest on. */
-@RunWith(RobolectricTestRunner.class)
-public class RulesTest {
+public class RulesTest extends HostedTest {
 	private static final String UUID = "0000aaa1-0000-1000-8000-00805f9b34fb";
-	private Host host;
-
-	@Before
-	public void begin() throws Exception {
-		host = Host.begin(Host.config());
-	}
-
-	@After
-	public void end() {
-		LocalBluetoothCore.destory();
-	}
-
 	/** Loads one read operator, code 20, with the given "name:type" response parameters. */
 	private static void load(String... parameters) {
 		StringBuilder json = new StringBuilder("{\"sdkID\":\"t\",\"version\":\"1\",\"user\":\"u\",\"services\":[{\"uuid\":\"0000aaa0-0000-1000-8000-00805f9b34fb\","

@@ -61,7 +61,7 @@ final class SimulatedPeripheral {
 
 	private void offer(String shortUuid, int properties) {
 		BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(shortUuid), properties, 0);
-		if (properties != BluetoothGattCharacteristic.PROPERTY_READ && properties != BluetoothGattCharacteristic.PROPERTY_WRITE) {
+		if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
 			characteristic.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
 		}
 		service.addCharacteristic(characteristic);

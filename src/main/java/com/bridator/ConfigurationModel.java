@@ -35,6 +35,7 @@ public class ConfigurationModel {
         // Cleared first so a reload leaves no entries from the previous file.
         serviceMap.clear();
         descriptorMap.clear();
+        serviceModels = null;
         try {
             JSONObject root = new JSONObject(json); // 配置文件存储结构解析(配置文件是json格式)
             // sdkID, version and user are required strings. If any is missing, the exception skips

@@ -47,6 +47,10 @@ final class EnableNotificationTask extends GattTask {
 						BluetoothLog.info(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Successfully"));
 					}else{
 						BluetoothLog.warning(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Failed to Set Client Characteristic Configuration Descriptor"));
+						LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_REQUEST, StateCode.ERROR_NOT_TRANSFER, getTag(), isNeedsResponse(), null,
+								null, null, -2);
+						TaskQueue.resetTaskMonitor();
+						TaskQueue.checkNext();
 					}
 				}else{
 					// With no descriptor to write, no response will arrive. The task monitor is

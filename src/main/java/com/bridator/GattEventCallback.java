@@ -337,7 +337,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 							// 发送的分包和回调的数据不一致,则认定写入失败
 							if (!Arrays.equals(currentTask.nextChunk(), result)) {
 								LocalBluetoothCore.sendResponse(bluetooth.getAddress(), behavior, StateCode.ERROR_WRITE_FAILURE,
-										String.valueOf(functionCode), bt, "", String.valueOf(functionCode), result, -3);
+										String.valueOf(functionCode), bt, "", remoteDeviceID, result, -3);
 								return;
 							}
 						}

@@ -205,6 +205,7 @@ public final class LocalBluetoothCore extends Activity
             new BluetoothDataUtils(instance.configSource);
             new BluetoothDataUtils(instance.configSource);
         } catch (RuntimeException e) {
+            instance.context.unregisterReceiver(instance.stateReceiver);
             return;
         }
         instance.initialized = true;
@@ -256,7 +257,7 @@ public final class LocalBluetoothCore extends Activity
     }
 
     public final static void disconnect(final RemoteBluetooth remoteBluetooth) {
-        if (containsScanDevice(remoteBluetooth.getAddress())) {
+        if (containsScanDevice(remoteBluetooth.getAddress()) || remoteBluetooth.isConnected()) {
             remoteBluetooth.disconnect();
         } else {
             LocalBluetoothCore.sendDisconnectResult(remoteBluetooth.getAddress(), false);
@@ -907,7 +908,7 @@ public final class LocalBluetoothCore extends Activity
                     "and " + value.length + "(excluded).");
         }
 
-        if(offset+7> value.length)
+        if(offset+8> value.length)
         {
             throw new InvalidParameterException("the result(offset + 8)" +
                     " should be not more than " + value.length);
@@ -1029,6 +1030,9 @@ public final class LocalBluetoothCore extends Activity
                                 type = DataType.BIT24;
                             } else if (typeName.equals("bit32")) {
                                 type = DataType.BIT32;
+                            }
+                            if (type == null) {
+                                continue;
                             }
                             switch (type) {
                                 case UINT8: {

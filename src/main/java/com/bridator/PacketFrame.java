@@ -1,7 +1,11 @@
 package com.bridator;
 
+import java.util.ArrayList;
+import java.util.List;
+
 class PacketFrame implements PacketLayout { // 包帧类
     private byte[] data = null;
+    private final List<PacketSegment> segments = new ArrayList<PacketSegment>(5);
     // *********************************************
     // |HEADER |TAIL |FUNCTION |CHECK |DATALENGTH |
     // |0 |1 |2 |3 |4 |

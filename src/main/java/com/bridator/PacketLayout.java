@@ -1,15 +1,6 @@
 package com.bridator;
 
-import java.util.ArrayList;
-import java.util.List;
-
 interface PacketLayout { // 数据帧结构
-    
-    /**
-     * Interface fields are implicitly static and final, so this single list is shared by every
-     * implementation and instance.
-     */
-    public static List<PacketSegment> segments = new ArrayList<PacketSegment>(5);
 
     /**
      * 获取帧结构包含所有字段的总长度

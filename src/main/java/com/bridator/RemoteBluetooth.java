@@ -198,6 +198,7 @@ public class RemoteBluetooth {
         descriptorMap.clear();
         pendingOperations.clear();
         characteristicModels.clear();
+        relatedCharacteristics.clear();
         if (gatt != null) {
             gatt.close();
             gatt = null;

@@ -116,6 +116,8 @@ public class JobsTest extends HostedTest {
 	@Test
 	public void disconnect() throws Exception {
 		host.connected();
+		// a new scan clears the scan cache; the connected device is still disconnected
+		LocalBluetoothCore.startScan();
 		LocalBluetoothCore.disconnect(Host.device());
 		assertEquals("onDisconnected 00:11:22:33:44:55 true", host.await("onDisconnected"));
 		assertFalse(Host.device().isConnected());
@@ -189,6 +191,24 @@ public class JobsTest extends HostedTest {
 		BluetoothGattDescriptor descriptor = peripheral.characteristic("fff6").getDescriptor(SimulatedPeripheral.uuid("2902"));
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, descriptor.getValue());
 		assertArrayEquals(new byte[] { 1 }, peripheral.characteristic("fff7").getValue());
+
+		// a descriptor write that the stack refuses is reported, and the queue moves on well before
+		// the request's 60 s timeout
+		for (String code : new String[] { "1", "7" }) {
+			BluetoothGattCharacteristic characteristic = Host.device().characteristicsByUuid.get(code);
+			Host.device().putDescriptor(characteristic, new BluetoothGattDescriptor(SimulatedPeripheral.uuid("2902"), 0));
+		}
+		bundle = Host.code(1);
+		bundle.putBoolean("enable", true);
+		BluetoothRequestor.setNotification(Host.device(), 60000, bundle);
+		assertEquals("onSetNotification ERROR_NOT_TRANSFER 00:11:22:33:44:55 {functionCode=1, isCompleted=false}", host.await("onSetNotification"));
+		host.await("onWrite SUCCESS");
+		bundle = Host.code(7);
+		bundle.putBoolean("enable", true);
+		BluetoothRequestor.setNotification(Host.device(), 60000, bundle);
+		BluetoothRequestor.readRSSI(Host.device(), 2000);
+		assertEquals("onSetNotification ERROR_NOT_TRANSFER 00:11:22:33:44:55 {functionCode=7, isCompleted=false}", host.await("onSetNotification"));
+		host.await("onReadRssi SUCCESS");
 	}
 
 	@Test

@@ -171,7 +171,6 @@ public class RulesTest extends HostedTest {
 
 	@Test
 	public void packetFrameOffsetsFollowTheSegmentOrder() {
-		PacketLayout.segments.clear();
 		PacketFrame frame = new SimplePacketFrame(new byte[] { 1 }, new int[] { 2, 1, 0, 3, 1 });
 		assertEquals(7, frame.getTotalLength());
 		assertEquals(0, frame.getOffset("HEADER"));
@@ -180,5 +179,10 @@ public class RulesTest extends HostedTest {
 		assertEquals(3, frame.getOffset("CHECK"));
 		assertEquals(3, frame.getLength("CHECK"));
 		assertEquals(6, frame.getOffset("TAIL"));
+		// each frame keeps its own layout
+		PacketFrame other = new SimplePacketFrame(new byte[] { 1 }, new int[] { 1, 0, 1, 0, 0 });
+		assertEquals(2, other.getTotalLength());
+		assertEquals(1, other.getOffset("FUNCTION"));
+		assertEquals(7, frame.getTotalLength());
 	}
 }

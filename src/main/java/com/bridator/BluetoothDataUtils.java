@@ -3,8 +3,6 @@ package com.bridator;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -15,8 +13,6 @@ import org.json.JSONObject;
  * Static helpers for parsing config arrays and formatting log output.
  */
 final class BluetoothDataUtils { // 与蓝牙操作相关的编码函数存放类
-    private List<PacketSegment> segments = new ArrayList<PacketSegment>();
-    
     private BluetoothDataUtils() {}
     
     BluetoothDataUtils(PacketLayout packetLayout) {
@@ -62,7 +58,7 @@ final class BluetoothDataUtils { // 与蓝牙操作相关的编码函数存放�
                     chars = jsonArray.getString(i).substring(2).toUpperCase(Locale.getDefault()).toCharArray();
                     // The high digit is shifted left four bits and OR'd with the low digit, so
                     // "0xA5" gives 10<<4 | 5 = 165, stored as byte -91.
-                    array[i] = (byte) ((byte) ("0123456789ABCDEF".indexOf(chars[0])) << 4 | (byte) ("0123456789ABCDEF".indexOf(chars[1])));
+                    array[i] = (byte) ("0123456789ABCDEF".indexOf(chars[0]) << 4 | "0123456789ABCDEF".indexOf(chars[1]));
                 } else {
                     // Plain ints keep only their low 8 bits, so 300 gives 44.
                     array[i] = (byte) jsonArray.getInt(i);

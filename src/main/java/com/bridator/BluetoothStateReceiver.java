@@ -29,7 +29,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
     final BluetoothStateReceiver register(Context context) {
         // Returns itself so construction and registration can be chained.
         context.registerReceiver(this, intentFilter);
-        return BluetoothStateReceiver.this;
+        return this;
     }
 
     @Override

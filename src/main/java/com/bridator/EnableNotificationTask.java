@@ -40,7 +40,6 @@ final class EnableNotificationTask extends GattTask {
 			if (gatt.setCharacteristicNotification(characteristic,enable)) {
 				if(descriptor!=null){
 					RemoteBluetooth device = getDevice();
-					GattOperation flag = GattOperation.NOTIFICATION_RESPONSE;
 					// When the descriptor write is accepted, nothing is reported here. The queue
 					// waits for the descriptor's response.
 					if(LocalBluetoothCore.writeSingleDescriptor(device,descriptor,characteristic,value)){

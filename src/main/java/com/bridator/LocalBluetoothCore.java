@@ -108,8 +108,7 @@ public final class LocalBluetoothCore extends Activity
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent myIntent = getIntent();
-        int rc = myIntent.getIntExtra(LocalBluetoothCore.class.getName(), -1);
+        int rc = getIntent().getIntExtra(LocalBluetoothCore.class.getName(), -1);
         if (rc == requestCode) {
             Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(i, requestCode);
@@ -202,7 +201,6 @@ public final class LocalBluetoothCore extends Activity
             instance.configSource= new SimplePacketFrame(
                     ConfigurationModel.headerBytes,
                     ConfigurationModel.lengthArray);
-            new BluetoothDataUtils(instance.configSource);
             new BluetoothDataUtils(instance.configSource);
         } catch (RuntimeException e) {
             instance.context.unregisterReceiver(instance.stateReceiver);
@@ -393,11 +391,10 @@ public final class LocalBluetoothCore extends Activity
         if (settings != null) {
             if (remoteBluetooth != null) {
                 if (remoteBluetooth.isConnected()) {
-                    BluetoothGattCharacteristic ch = remoteBluetooth.characteristicsByUuid.get(String.valueOf(uuidString));
+                    BluetoothGattCharacteristic ch = remoteBluetooth.characteristicsByUuid.get(uuidString);
                     if (ch != null) {
                         if (LocalBluetoothCore.checkFeatureSupport(ch.getProperties(),
                                 BluetoothGattCharacteristic.PROPERTY_READ)) {
-                            GattOperation behavior = GattOperation.READ_CHARACTERISTIC_RESPONSE;
                             TaskQueue.addTask(new ReadCharacteristicTask(remoteBluetooth,
                                     ch, uuidString, settings.enabled, requestId));
                         } else {
@@ -451,8 +448,6 @@ public final class LocalBluetoothCore extends Activity
     static final void readRssi(final RemoteBluetooth remoteBluetooth, final String source, final int requestId) {
         if (remoteBluetooth != null) {
             if (remoteBluetooth.isConnected()) {
-                GattOperation behavior = GattOperation.READ_REMOTE_RSSI_RESPONSE;
-
                 TaskQueue.addTask(new ReadRssiTask(remoteBluetooth, source, requestId));
             } else {
                 BluetoothLog.warning(buildLogMessage("readRssi",
@@ -477,7 +472,6 @@ public final class LocalBluetoothCore extends Activity
                                            BluetoothGattCharacteristic ch,
                                            byte[] value, int requestId) {
         double packetCount = Math.ceil(Math.max(value.length, 1) / 20.0);
-        GattOperation behavior = GattOperation.WRITE_CHARACTERISTIC_RESPONSE;
         TaskQueue.addTask(new WriteCharacteristicTask(remoteBluetooth, value,
                 (int) packetCount, ch, uuidString, opetatorSetting.enabled, requestId));
     }
@@ -494,7 +488,7 @@ public final class LocalBluetoothCore extends Activity
             if (remoteBluetooth != null) {
                 if (remoteBluetooth.isConnected()) {
                     BluetoothGattCharacteristic ch =
-                            remoteBluetooth.characteristicsByUuid.get(String.valueOf(uuidString));
+                            remoteBluetooth.characteristicsByUuid.get(uuidString);
                     if (ch != null) {
                         if (LocalBluetoothCore.checkFeatureSupport(ch.getProperties(),
                                 BluetoothGattCharacteristic.PROPERTY_WRITE |
@@ -582,7 +576,7 @@ public final class LocalBluetoothCore extends Activity
                 {
                     BluetoothGattCharacteristic characteristic =
                             remoteBluetooth.characteristicsByUuid.get
-                                    (String.valueOf(uuidString));
+                                    (uuidString);
                     if(characteristic!=null)
                     {
                         if (LocalBluetoothCore.checkFeatureSupport(characteristic.getProperties(),
@@ -595,7 +589,6 @@ public final class LocalBluetoothCore extends Activity
                                 byte[] isEnable = enable ?
                                         (BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) :
                                         (BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                                GattOperation behavior = GattOperation.NOTIFICATION_RESPONSE;
                                 TaskQueue.addTask(new EnableNotificationTask(remoteBluetooth,
                                         isEnable, characteristic, uuidString,
                                         settings.enabled, requestId, gatt,
@@ -696,7 +689,7 @@ public final class LocalBluetoothCore extends Activity
                 if(remoteBluetooth.isConnected()) {
                     BluetoothGattCharacteristic characteristic =
                             remoteBluetooth.characteristicsByUuid.get
-                                    (String.valueOf(uuidString));
+                                    (uuidString);
                     if(characteristic!=null)  {
                         if (LocalBluetoothCore.checkFeatureSupport(characteristic.getProperties(),
                                 BluetoothGattCharacteristic.PROPERTY_INDICATE
@@ -707,7 +700,6 @@ public final class LocalBluetoothCore extends Activity
                                         = remoteBluetooth.getDescriptor(characteristic);
                                 byte[] isEnable = enable ? (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) :
                                         (BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                                GattOperation behavior = GattOperation.NOTIFICATION_RESPONSE;
                                 TaskQueue.addTask(new RetryNotificationTask(remoteBluetooth,
                                         isEnable, characteristic, uuidString,
                                         settings.enabled, requestId, gatt,
@@ -888,16 +880,13 @@ public final class LocalBluetoothCore extends Activity
             throw new InvalidParameterException("offset is between 0(included) and " +
                     value.length + "(excluded).");
         }
-        final int _08_ = 0xFF;
-        final int _16_ = 8;
-
         if(offset+2> value.length)
         {
             throw new InvalidParameterException("the result(offset + 2)" +
                     " should be not more than" + value.length);
         }
-        int result = _08_ & value[offset++];
-        result += ((_08_ & value[offset]) << _16_);
+        int result = 0xFF & value[offset++];
+        result += ((0xFF & value[offset]) << 8);
 
         return result;
     }
@@ -962,13 +951,11 @@ public final class LocalBluetoothCore extends Activity
         Bundle bundle = new Bundle();
         switch (behavior) {
             case READ_CHARACTERISTIC_REQUEST: {
-                OperatorBinding settings = ConfigurationModel.descriptorMap.get(String.valueOf(functionCode));
+                OperatorBinding settings = ConfigurationModel.descriptorMap.get(functionCode);
                 if (settings != null) {
                     OperatorModel operator = settings.operator;
-                    String functionName = operator.functionName;
-                    int code = operator.functionCode;
-                    bundle.putString("functionName", functionName);
-                    bundle.putInt("functionCode", code);
+                    bundle.putString("functionName", operator.functionName);
+                    bundle.putInt("functionCode", operator.functionCode);
                     core.responder.onRead(stateCode, remoteBluetooth, bundle);
                 }
                 return NotificationType.NOTIFICATION_WAITING;
@@ -976,7 +963,7 @@ public final class LocalBluetoothCore extends Activity
             case READ_CHARACTERISTIC_RESPONSE:
             case NOTIFICATION_RESPONSE: {
                 if (!rawData) {
-                    OperatorBinding settings = ConfigurationModel.descriptorMap.get(String.valueOf(functionCode));
+                    OperatorBinding settings = ConfigurationModel.descriptorMap.get(functionCode);
                     if (settings != null && settings.name.equals(uuid)) {
                         OperatorModel operator = settings.operator;
                         bundle.putString("functionName", operator.functionName);

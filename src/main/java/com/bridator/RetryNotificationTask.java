@@ -40,7 +40,6 @@ final class RetryNotificationTask extends GattTask {
 			if (gatt.setCharacteristicNotification(characteristic,enable)) {
 				if(descriptor!=null){
 					RemoteBluetooth device = getDevice();
-					GattOperation flag = GattOperation.NOTIFICATION_RESPONSE;
 					// An accepted descriptor write sends no response here. The next step waits for
 					// the descriptor's response.
 					if(LocalBluetoothCore.writeSingleDescriptor(device,descriptor,characteristic,value)){

@@ -1,6 +1,6 @@
 package com.bridator;
 
-import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -32,19 +32,17 @@ final class GattEventCallback extends BluetoothGattCallback {
 	public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 		// 得到具体的状态
 		String info = "onConnectionStateChange - " + BluetoothDataUtils.gattStatusToString(status) + " - ";
-		// The switch only builds the log text; the handling below tests newState against the
-		// BluetoothProfile constants, which have the same values.
 		switch (newState) {
-		case BluetoothAdapter.STATE_DISCONNECTED:
+		case BluetoothProfile.STATE_DISCONNECTED:
 			info += "Disconnected";
 			break;
-		case BluetoothAdapter.STATE_CONNECTING:
+		case BluetoothProfile.STATE_CONNECTING:
 			info += "Connecting";
 			break;
-		case BluetoothAdapter.STATE_CONNECTED:
+		case BluetoothProfile.STATE_CONNECTED:
 			info += "Connected";
 			break;
-		case BluetoothAdapter.STATE_DISCONNECTING:
+		case BluetoothProfile.STATE_DISCONNECTING:
 			info += "Disconnecting";
 			break;
 		default:
@@ -58,7 +56,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 		if (bluetooth != null) {
 			int type = bluetooth.getType();
 			// 只处理类型为3或2的设备,1为经典蓝牙设备,0为未知类型
-			if (type == 3 || type == 2) {
+			if (type == BluetoothDevice.DEVICE_TYPE_DUAL || type == BluetoothDevice.DEVICE_TYPE_LE) {
 				// A connection counts as complete only after onServicesDiscovered, so a successful
 				// CONNECTED state just starts service discovery. A successful CONNECTING or
 				// DISCONNECTING state changes nothing.
@@ -97,9 +95,9 @@ final class GattEventCallback extends BluetoothGattCallback {
 						LocalBluetoothCore.sendDisconnectResult(bluetooth.getAddress(), false);
 					}
 				}
-			} else if (type == 1) {
+			} else if (type == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
 				BluetoothLog.error("It is impossible that a Classic device is here - onServicesDiscovered!");
-			} else if (type == 0) {
+			} else if (type == BluetoothDevice.DEVICE_TYPE_UNKNOWN) {
 				BluetoothLog.error("It is impossible that an unknown type of device is here - onConnectionStateChange!");
 			} else {
 				BluetoothLog.error("It is impossible that an other type is here - onConnectionStateChange!");
@@ -120,7 +118,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 			bluetooth = LocalBluetoothCore.getHistoryDevice(gatt.getDevice().getAddress());
 			if (bluetooth != null) {
 				int deviceType = bluetooth.getType();
-				if (deviceType == 3 || deviceType == 2) {
+				if (deviceType == BluetoothDevice.DEVICE_TYPE_DUAL || deviceType == BluetoothDevice.DEVICE_TYPE_LE) {
 					// 遍历servie,获取其下的特征值,并进行匹配
 					List<BluetoothGattService> services = gatt.getServices();
 					for (BluetoothGattService servicesItem : services) {
@@ -209,9 +207,9 @@ final class GattEventCallback extends BluetoothGattCallback {
 					// matched.
 					bluetooth.setConnected(true);
 					LocalBluetoothCore.sendConnectResult(bluetooth.getAddress(), true);
-				} else if (deviceType == 1) {
+				} else if (deviceType == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
 					BluetoothLog.error("It is impossible that a Classic device is here - onServicesDiscovered!");
-				} else if (deviceType == 0) {
+				} else if (deviceType == BluetoothDevice.DEVICE_TYPE_UNKNOWN) {
 					BluetoothLog.error("It is impossible that an unknown type of device is here - onServicesDiscovered!");
 				} else {
 					BluetoothLog.error("It is impossible that an other type is here - onServicesDiscovered!");
@@ -219,7 +217,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 			} else {
 				BluetoothLog.error("It is impossible that a device which is not in histroical record is found here - onServicesDiscovered!");
 			}
-		} else if (status == 0x101) {
+		} else if (status == BluetoothGatt.GATT_FAILURE) {
 			BluetoothLog.error("Service Discover is GATT_FAILURE");
 		} else {
 			BluetoothLog.error("Service Discover is GATT_UNKNOWN");
@@ -272,7 +270,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 				bluetooth = LocalBluetoothCore.getHistoryDevice(gatt.getDevice().getAddress());
 				if (bluetooth != null) {
 					int type = bluetooth.getType();
-					if (type == 3 || type == 2) {
+					if (type == BluetoothDevice.DEVICE_TYPE_DUAL || type == BluetoothDevice.DEVICE_TYPE_LE) {
 						byte[] result = characteristic.getValue();
 						int functionCode = -1;
 						boolean bt = false;
@@ -344,9 +342,9 @@ final class GattEventCallback extends BluetoothGattCallback {
 						// 向上层发送成功结果
 						LocalBluetoothCore.sendResponse(bluetooth.getAddress(), behavior, StateCode.SUCCESS, String.valueOf(functionCode), bt, "",
 								remoteDeviceID, result, -1);
-					} else if (type == 1) {
+					} else if (type == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
 						BluetoothLog.error("It is impossible that a Classic device is here - " + tag);
-					} else if (type == 0) {
+					} else if (type == BluetoothDevice.DEVICE_TYPE_UNKNOWN) {
 						BluetoothLog.error("It is impossible that an unknown type of device is here - " + tag);
 					} else {
 						BluetoothLog.error("It is impossible that an other type is here - " + tag);
@@ -450,7 +448,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 			bluetooth = LocalBluetoothCore.getHistoryDevice(gatt.getDevice().getAddress());
 			if (bluetooth != null) {
 				int type = bluetooth.getType();
-				if (type == 3 || type == 2) {
+				if (type == BluetoothDevice.DEVICE_TYPE_DUAL || type == BluetoothDevice.DEVICE_TYPE_LE) {
 					// The address and rssi are posted with what = -5 to the core handler, whatever
 					// the status.
 					Message msg = LocalBluetoothCore.instance.handler.obtainMessage();
@@ -460,9 +458,9 @@ final class GattEventCallback extends BluetoothGattCallback {
 					msg.setData(data);
 					msg.what = -5;
 					LocalBluetoothCore.instance.handler.sendMessage(msg);
-				} else if (type == 1) {
+				} else if (type == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
 					BluetoothLog.error("It is impossible that a Classic device is here - onReadRemoteRssi");
-				} else if (type == 0) {
+				} else if (type == BluetoothDevice.DEVICE_TYPE_UNKNOWN) {
 					BluetoothLog.error("It is impossible that an unknown type of device is here - onReadRemoteRssi");
 				} else {
 					BluetoothLog.error("It is impossible that an other type is here - onReadRemoteRssi");

@@ -47,9 +47,9 @@ final class BluetoothEventHandler extends Handler {
 			String requestCode = b_response.getString("requestCode");
 			String responseCode = b_response.getString("responseCode");
 			String uuid = b_response.getString("uuid");
-			boolean needsResponse = b_response.getBoolean("isBt");
+			boolean isBt = b_response.getBoolean("isBt");
 			byte[] sent = b_response.getByteArray("result");
-			NotificationType notificationType = LocalBluetoothCore.handleResponse(LocalBluetoothCore.instance, device_response, flag, stateCode, needsResponse, requestCode, uuid, sent);
+			NotificationType notificationType = LocalBluetoothCore.handleResponse(LocalBluetoothCore.instance, device_response, flag, stateCode, isBt, requestCode, uuid, sent);
 			// only -1 and -2 move the queue on to the next gatt operation
 			if (message.what == -1 || -2 == message.what) {
 				LocalBluetoothCore.handleSchedulerNotification(notificationType);

@@ -10,7 +10,7 @@ public class CharacteristicModel {
      */
     String uuid; // 特征值的uuid
     /**
-     * Copied as enabled into every OperatorBinding made for this characteristic.
+     * Copied as bt into every OperatorBinding made for this characteristic.
      */
     boolean bt; // 配置中的bt标志
     String descriptorUUID; // 描述符的uuid

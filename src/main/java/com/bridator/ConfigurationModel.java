@@ -138,7 +138,7 @@ public class ConfigurationModel {
                     characteristicModel.bt = jsonObject.getBoolean("bt");
                     BluetoothLog.info("ConfigurationModel-characteristic-bt:" + characteristicModel.bt);
                     // Each call receives this characteristic's uuid and bt flag, which become the
-                    // binding's name and enabled.
+                    // binding's uuid and bt.
                     characteristicModel.readOperators = parseOperators(jsonObject, "read_operator", characteristicModel.uuid, characteristicModel.bt);
                     characteristicModel.writeOperators = parseOperators(jsonObject, "write_operator", characteristicModel.uuid, characteristicModel.bt);
                     characteristicModel.notifyOperators = parseOperators(jsonObject, "notify_operator", characteristicModel.uuid, characteristicModel.bt);
@@ -181,7 +181,7 @@ public class ConfigurationModel {
      * entry stay in descriptorMap.
      */
     private static OperatorModel[] parseOperators(final JSONObject root, final String key,
-            String service_uuid, boolean ble) {
+            String characteristicUuid, boolean bt) {
         OperatorModel[] operators;
         OperatorModel operator;
         OperatorBinding binding;
@@ -201,8 +201,8 @@ public class ConfigurationModel {
                     BluetoothLog.info("ConfigurationModel-functionCode:" + operator.functionCode);
                     
                     binding = new OperatorBinding();
-                    binding.name = service_uuid;
-                    binding.enabled = ble;
+                    binding.uuid = characteristicUuid;
+                    binding.bt = bt;
                     binding.operator = operator;
                     descriptorMap.put(String.valueOf(operator.functionCode), binding);
 

@@ -23,9 +23,9 @@ final class EnableNotificationTask extends GattTask {
 	 * The gatt, characteristic, descriptor and value used by run() are passed in separately from
 	 * the device's own gatt and the send characteristic.
 	 */
-	EnableNotificationTask(RemoteBluetooth device, byte[] data, BluetoothGattCharacteristic sendCharacteristic, String reqId, boolean needsResponse ,
+	EnableNotificationTask(RemoteBluetooth device, byte[] data, BluetoothGattCharacteristic sendCharacteristic, String reqId, boolean bt ,
 			int retriedTimes, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable, BluetoothGattDescriptor descriptor , byte[] value) {
-		super(device, data, 1, sendCharacteristic, reqId, needsResponse, retriedTimes);
+		super(device, data, 1, sendCharacteristic, reqId, bt, retriedTimes);
 		this.gatt = gatt;
 		this.characteristic = characteristic;
 		this.enable = enable;
@@ -46,7 +46,7 @@ final class EnableNotificationTask extends GattTask {
 						BluetoothLog.info(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Successfully"));
 					}else{
 						BluetoothLog.warning(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Failed to Set Client Characteristic Configuration Descriptor"));
-						LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_REQUEST, StateCode.ERROR_NOT_TRANSFER, getTag(), isNeedsResponse(), null,
+						LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_REQUEST, StateCode.ERROR_NOT_TRANSFER, getTag(), isBt(), null,
 								null, null, -2);
 						TaskQueue.resetTaskMonitor();
 						TaskQueue.checkNext();
@@ -63,12 +63,12 @@ final class EnableNotificationTask extends GattTask {
 				// If the local callback could not be set, this is reported as -2, so the queue
 				// moves on without a descriptor write.
 				BluetoothLog.info(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Failed to Set Characteristic Notification Callback"));
-				LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_RESPONSE, StateCode.ERROR_FAILED_SET_CALLBACK, getTag(), isNeedsResponse(), null,
+				LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_RESPONSE, StateCode.ERROR_FAILED_SET_CALLBACK, getTag(), isBt(), null,
 						null, null, -2);
 			}
 		} catch (Throwable e) {
 			BluetoothLog.error(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Exception"));
-			LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_RESPONSE, StateCode.EXCEPTION, getTag(), isNeedsResponse(), null, null, null, -2);
+			LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_RESPONSE, StateCode.EXCEPTION, getTag(), isBt(), null, null, null, -2);
 		}
 	}
 

@@ -20,8 +20,8 @@ abstract class GattTask implements Runnable {
 
 	/** The tag. */
 	private String tag;
-	/** The needs response. */
-	private boolean needsResponse;
+	/** The bt flag. */
+	private boolean bt;
 
 	/**
 	 * Every constructor call replaces this default.
@@ -36,14 +36,14 @@ abstract class GattTask implements Runnable {
 	 * @param data
 	 *            the data
 	 */
-	GattTask(RemoteBluetooth device, byte[] data, int count, BluetoothGattCharacteristic characteristic, String tag, boolean needsResponse, int timeout) {
+	GattTask(RemoteBluetooth device, byte[] data, int count, BluetoothGattCharacteristic characteristic, String tag, boolean bt, int timeout) {
 		this.device = device;
 		this.count = count;
 		this.data = data;
 		this.index = 0;
 		this.characteristic = characteristic;
 		this.tag = tag;
-		this.needsResponse = needsResponse;
+		this.bt = bt;
 		this.timeout = timeout;
 	}
 
@@ -112,8 +112,8 @@ abstract class GattTask implements Runnable {
 		return tag;
 	}
 	
-	final boolean isNeedsResponse() {
-		return needsResponse;
+	final boolean isBt() {
+		return bt;
 	}
 
 }

@@ -345,7 +345,7 @@ public final class LocalBluetoothCore extends Activity
 
     static void sendResponse(String address,
                              GattOperation behavior, StateCode stateCode, String requestCode,
-                             boolean isSubscribe,
+                             boolean isBt,
                              String responseTime, String message, byte[] bytes, int handlerWhat) {
         Message msg = instance.handler.obtainMessage();
         Bundle data = new Bundle();
@@ -353,7 +353,7 @@ public final class LocalBluetoothCore extends Activity
         data.putSerializable("behavior", behavior);
         data.putSerializable("stateCode", stateCode);
         data.putString("requestCode", requestCode);
-        data.putBoolean("isBt", isSubscribe);
+        data.putBoolean("isBt", isBt);
         data.putString("responseCode", responseTime);
         data.putString("uuid", message);
         data.putByteArray("result", bytes);
@@ -396,7 +396,7 @@ public final class LocalBluetoothCore extends Activity
                         if (LocalBluetoothCore.checkFeatureSupport(ch.getProperties(),
                                 BluetoothGattCharacteristic.PROPERTY_READ)) {
                             TaskQueue.addTask(new ReadCharacteristicTask(remoteBluetooth,
-                                    ch, uuidString, settings.enabled, requestId));
+                                    ch, uuidString, settings.bt, requestId));
                         } else {
                             BluetoothLog.warning(buildLogMessage("readSingleCharacteristic",
                                     remoteBluetooth, uuidString, null,
@@ -404,7 +404,7 @@ public final class LocalBluetoothCore extends Activity
                             LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                     GattOperation.READ_CHARACTERISTIC_REQUEST,
                                     StateCode.ERROR_NOT_SUPPORT_READ,
-                                    uuidString, settings.enabled, null, null,
+                                    uuidString, settings.bt, null, null,
                                     null, -2);
                         }
                     } else {
@@ -414,7 +414,7 @@ public final class LocalBluetoothCore extends Activity
                         LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                 GattOperation.READ_CHARACTERISTIC_REQUEST,
                                 StateCode.ERROR_NOT_SUPPORT_CHARACTERISTIC,
-                                uuidString, settings.enabled, null, null, null,
+                                uuidString, settings.bt, null, null, null,
                                 -2);
                     }
                 } else {
@@ -422,7 +422,7 @@ public final class LocalBluetoothCore extends Activity
                             remoteBluetooth, uuidString, null, "The remoteBluetooth had disconnected"));
                     LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                             GattOperation.READ_CHARACTERISTIC_REQUEST, StateCode.ERROR_NOT_CONNECTED,
-                            uuidString, settings.enabled, null, null, null,
+                            uuidString, settings.bt, null, null, null,
                             -2);
                 }
             } else {
@@ -430,7 +430,7 @@ public final class LocalBluetoothCore extends Activity
                         null, null, null, "The remoteBluetooth is null"));
                 LocalBluetoothCore.sendResponse(null,
                         GattOperation.READ_CHARACTERISTIC_REQUEST,
-                        StateCode.ERROR_NULL_DEVICE, uuidString, settings.enabled, null, null, null,
+                        StateCode.ERROR_NULL_DEVICE, uuidString, settings.bt, null, null, null,
                         -2);
             }
         } else {
@@ -473,7 +473,7 @@ public final class LocalBluetoothCore extends Activity
                                            byte[] value, int requestId) {
         double packetCount = Math.ceil(Math.max(value.length, 1) / 20.0);
         TaskQueue.addTask(new WriteCharacteristicTask(remoteBluetooth, value,
-                (int) packetCount, ch, uuidString, opetatorSetting.enabled, requestId));
+                (int) packetCount, ch, uuidString, opetatorSetting.bt, requestId));
     }
 
     /**
@@ -529,7 +529,7 @@ public final class LocalBluetoothCore extends Activity
                             LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                     GattOperation.WRITE_CHARACTERISTIC_REQUEST,
                                     StateCode.ERROR_NOT_SUPPORT_WRITE,
-                                    uuidString, opetatorSetting.enabled, null, null, null,
+                                    uuidString, opetatorSetting.bt, null, null, null,
                                     -2);
                         }
                     } else {
@@ -538,7 +538,7 @@ public final class LocalBluetoothCore extends Activity
                         LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                 GattOperation.WRITE_CHARACTERISTIC_REQUEST,
                                 StateCode.ERROR_NOT_SUPPORT_CHARACTERISTIC,
-                                uuidString, opetatorSetting.enabled, null, null, null,
+                                uuidString, opetatorSetting.bt, null, null, null,
                                 -2);
                     }
                 } else {
@@ -547,7 +547,7 @@ public final class LocalBluetoothCore extends Activity
                     LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                             GattOperation.WRITE_CHARACTERISTIC_REQUEST,
                             StateCode.ERROR_NOT_CONNECTED,
-                            uuidString, opetatorSetting.enabled, null, null, null,
+                            uuidString, opetatorSetting.bt, null, null, null,
                             -2);
                 }
             } else {
@@ -556,7 +556,7 @@ public final class LocalBluetoothCore extends Activity
                 LocalBluetoothCore.sendResponse(null,
                         GattOperation.WRITE_CHARACTERISTIC_REQUEST,
                         StateCode.ERROR_NULL_DEVICE,
-                        uuidString, opetatorSetting.enabled, null, null, null,
+                        uuidString, opetatorSetting.bt, null, null, null,
                         -2);
             }
         } else {
@@ -591,7 +591,7 @@ public final class LocalBluetoothCore extends Activity
                                         (BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                                 TaskQueue.addTask(new EnableNotificationTask(remoteBluetooth,
                                         isEnable, characteristic, uuidString,
-                                        settings.enabled, requestId, gatt,
+                                        settings.bt, requestId, gatt,
                                         characteristic, enable, descriptor,
                                         isEnable));
                                 PendingOperation pendingOperation =
@@ -630,7 +630,7 @@ public final class LocalBluetoothCore extends Activity
                                                 uuidString, null, "gatt is null"));
                                 LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                         GattOperation.NOTIFICATION_REQUEST,
-                                        StateCode.ERROR_NOT_GATT, uuidString, settings.enabled,
+                                        StateCode.ERROR_NOT_GATT, uuidString, settings.bt,
                                         null, null, null, -2);
                             }
                         } else {
@@ -641,7 +641,7 @@ public final class LocalBluetoothCore extends Activity
                             LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                     GattOperation.NOTIFICATION_REQUEST,
                                     StateCode.ERROR_NOT_SUPPORT_NOTIFICATION, uuidString,
-                                    settings.enabled, null, null, null,
+                                    settings.bt, null, null, null,
                                     -2);
                         }
                     }else{   BluetoothLog.warning(buildLogMessage
@@ -650,7 +650,7 @@ public final class LocalBluetoothCore extends Activity
                         LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                 GattOperation.NOTIFICATION_REQUEST,
                                 StateCode.ERROR_NOT_SUPPORT_CHARACTERISTIC, uuidString,
-                                settings.enabled, null, null, null,
+                                settings.bt, null, null, null,
                                 -2);
                     }
                 }else{
@@ -659,7 +659,7 @@ public final class LocalBluetoothCore extends Activity
                                     "The remoteBluetooth had disconnected"));
                     LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                             GattOperation.NOTIFICATION_REQUEST,
-                            StateCode.ERROR_NOT_CONNECTED, uuidString, settings.enabled,
+                            StateCode.ERROR_NOT_CONNECTED, uuidString, settings.bt,
                             null, null, null, -2);
                 }
 
@@ -669,7 +669,7 @@ public final class LocalBluetoothCore extends Activity
                                 "The remoteBluetooth is null"));
                 LocalBluetoothCore.sendResponse(null,
                         GattOperation.NOTIFICATION_REQUEST,
-                        StateCode.ERROR_NULL_DEVICE, uuidString, settings.enabled,
+                        StateCode.ERROR_NULL_DEVICE, uuidString, settings.bt,
                         null, null, null, -2);
             }
         }else{
@@ -702,7 +702,7 @@ public final class LocalBluetoothCore extends Activity
                                         (BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                                 TaskQueue.addTask(new RetryNotificationTask(remoteBluetooth,
                                         isEnable, characteristic, uuidString,
-                                        settings.enabled, requestId, gatt,
+                                        settings.bt, requestId, gatt,
                                         characteristic, enable, descriptor,
                                         isEnable));
                                 PendingOperation pendingOperation
@@ -738,7 +738,7 @@ public final class LocalBluetoothCore extends Activity
                                                 uuidString, null, "gatt is null"));
                                 LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                         GattOperation.NOTIFICATION_REQUEST,
-                                        StateCode.ERROR_NOT_GATT, uuidString, settings.enabled,
+                                        StateCode.ERROR_NOT_GATT, uuidString, settings.bt,
                                         null, null, null, -2);
                             }
                         } else {
@@ -749,7 +749,7 @@ public final class LocalBluetoothCore extends Activity
                             LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                     GattOperation.NOTIFICATION_REQUEST,
                                     StateCode.ERROR_NOT_SUPPORT_NOTIFICATION, uuidString,
-                                    settings.enabled, null, null, null, -2);
+                                    settings.bt, null, null, null, -2);
                         }
                     }else
                     {   BluetoothLog.warning(buildLogMessage
@@ -758,7 +758,7 @@ public final class LocalBluetoothCore extends Activity
                         LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                 GattOperation.NOTIFICATION_REQUEST,
                                 StateCode.ERROR_NOT_SUPPORT_CHARACTERISTIC, uuidString,
-                                settings.enabled, null, null, null,
+                                settings.bt, null, null, null,
                                 -2);
                     }
                 }else
@@ -767,7 +767,7 @@ public final class LocalBluetoothCore extends Activity
                                 "The remoteBluetooth had disconnected"));
                     LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                             GattOperation.NOTIFICATION_REQUEST,
-                            StateCode.ERROR_NOT_CONNECTED, uuidString, settings.enabled,
+                            StateCode.ERROR_NOT_CONNECTED, uuidString, settings.bt,
                             null, null, null, -2);
                 }
 
@@ -778,7 +778,7 @@ public final class LocalBluetoothCore extends Activity
                                 "The remoteBluetooth is null"));
                 LocalBluetoothCore.sendResponse(null,
                         GattOperation.NOTIFICATION_REQUEST,
-                        StateCode.ERROR_NULL_DEVICE, uuidString, settings.enabled,
+                        StateCode.ERROR_NULL_DEVICE, uuidString, settings.bt,
                         null, null, null, -2);
             }
         }else
@@ -964,7 +964,7 @@ public final class LocalBluetoothCore extends Activity
             case NOTIFICATION_RESPONSE: {
                 if (!rawData) {
                     OperatorBinding settings = ConfigurationModel.descriptorMap.get(functionCode);
-                    if (settings != null && settings.name.equals(uuid)) {
+                    if (settings != null && settings.uuid.equals(uuid)) {
                         OperatorModel operator = settings.operator;
                         bundle.putString("functionName", operator.functionName);
                         bundle.putInt("functionCode", operator.functionCode);

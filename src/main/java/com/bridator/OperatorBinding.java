@@ -1,20 +1,20 @@
 package com.bridator;
 
 /**
- * Pairs an operator name with its model and an enabled flag.
+ * Pairs a characteristic's uuid with an operator model and the characteristic's bt flag.
  */
 final class OperatorBinding {
 	/**
-	 * 操作者的名称.
+	 * 特征值的uuid.
 	 */
-	String name;
+	String uuid;
 	/**
 	 * 对应的操作者模型.
 	 */
 	OperatorModel operator;
 	/**
-	 * 是否启用
+	 * 配置中的bt标志
 	 */
-	boolean enabled;
+	boolean bt;
 
 }

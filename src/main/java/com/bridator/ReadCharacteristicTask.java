@@ -11,8 +11,8 @@ final class ReadCharacteristicTask extends GattTask {
 	/**
 	 * Reads carry no data. Behavior 1 is passed as it stands.
 	 */
-	ReadCharacteristicTask(RemoteBluetooth device, BluetoothGattCharacteristic characteristic, String reqId, boolean needsResponse, int retriedTimes) {
-		super(device, null, 1, characteristic,reqId,needsResponse, retriedTimes);
+	ReadCharacteristicTask(RemoteBluetooth device, BluetoothGattCharacteristic characteristic, String reqId, boolean bt, int retriedTimes) {
+		super(device, null, 1, characteristic,reqId,bt, retriedTimes);
 	}
 	
 	@Override
@@ -27,17 +27,17 @@ final class ReadCharacteristicTask extends GattTask {
 					BluetoothLog.info(LocalBluetoothCore.buildLogMessage("readSingleCharacteristic", getDevice(), getTag(), null, "Successfully"));
 				} else {
 					BluetoothLog.warning(LocalBluetoothCore.buildLogMessage("readSingleCharacteristic", getDevice(), getTag(), null, "Failed to transfer"));
-					LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.READ_CHARACTERISTIC_RESPONSE, StateCode.ERROR_NOT_TRANSFER, getTag(), isNeedsResponse(), null,
+					LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.READ_CHARACTERISTIC_RESPONSE, StateCode.ERROR_NOT_TRANSFER, getTag(), isBt(), null,
 							null, null, -2);
 				}
 			} else {
 				BluetoothLog.info(LocalBluetoothCore.buildLogMessage("readSingleCharacteristic", getDevice(), getTag(), null, "gatt is null"));
-				LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.READ_CHARACTERISTIC_RESPONSE, StateCode.ERROR_NOT_GATT, getTag(), isNeedsResponse(), null, null, null,
+				LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.READ_CHARACTERISTIC_RESPONSE, StateCode.ERROR_NOT_GATT, getTag(), isBt(), null, null, null,
 						-2);
 			}
 		} catch (Throwable e) {
 			BluetoothLog.error(LocalBluetoothCore.buildLogMessage("readSingleCharacteristic", getDevice(), getTag(), null, "Exception"));
-			LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.READ_CHARACTERISTIC_RESPONSE, StateCode.EXCEPTION, getTag(), isNeedsResponse(), null, null, null,
+			LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.READ_CHARACTERISTIC_RESPONSE, StateCode.EXCEPTION, getTag(), isBt(), null, null, null,
 					-2);
 		}
 	}

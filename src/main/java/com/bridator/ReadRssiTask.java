@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGatt;
 final class ReadRssiTask extends GattTask {
 
 	/**
-	 * RSSI reads never ask for a response flag and carry no characteristic.
+	 * RSSI reads never set the bt flag and carry no characteristic.
 	 */
 	ReadRssiTask(RemoteBluetooth device, String reqId ,int retriedTimes) {
 		super(device, null, 1, null, reqId ,false,retriedTimes);
@@ -28,18 +28,18 @@ final class ReadRssiTask extends GattTask {
 					BluetoothLog.info(LocalBluetoothCore.buildLogMessage("readRssi", getDevice(), "rssi", null, "Successfully"));
 				} else {
 					BluetoothLog.warning(LocalBluetoothCore.buildLogMessage("readRssi", getDevice(), "rssi", null, "Failed to transfer"));
-					LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.READ_REMOTE_RSSI_RESPONSE, StateCode.ERROR_NOT_TRANSFER, getTag(), isNeedsResponse(), null, null, null,
+					LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.READ_REMOTE_RSSI_RESPONSE, StateCode.ERROR_NOT_TRANSFER, getTag(), isBt(), null, null, null,
 							-2);
 				}
 			} else {
 				BluetoothLog.info(LocalBluetoothCore.buildLogMessage("readRssi", getDevice(), "rssi", null, "gatt is null"));
-				LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.READ_REMOTE_RSSI_RESPONSE, StateCode.ERROR_NOT_GATT, getTag(), isNeedsResponse(), null, null, null,
+				LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.READ_REMOTE_RSSI_RESPONSE, StateCode.ERROR_NOT_GATT, getTag(), isBt(), null, null, null,
 						-2);
 			}
 		} catch (Throwable e) {
 			BluetoothLog.error(LocalBluetoothCore.buildLogMessage("readRssi", getDevice(), "rssi", null, "Exception"));
 			transferSuccess = false;
-			LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.READ_REMOTE_RSSI_RESPONSE, StateCode.EXCEPTION, getTag(), isNeedsResponse(), null, null, null,
+			LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.READ_REMOTE_RSSI_RESPONSE, StateCode.EXCEPTION, getTag(), isBt(), null, null, null,
 					-2);
 		} finally {
 			// Failure has already been reported as -2 in the branches above. This only adds a log

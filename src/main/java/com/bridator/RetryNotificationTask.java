@@ -23,9 +23,9 @@ final class RetryNotificationTask extends GattTask {
 	 * Same inputs and flow as EnableNotificationTask: the gatt, characteristic, descriptor and
 	 * value are given apart from the device and the send characteristic.
 	 */
-	RetryNotificationTask(RemoteBluetooth device, byte[] data, BluetoothGattCharacteristic sendCharacteristic, String reqId, boolean needsResponse ,
+	RetryNotificationTask(RemoteBluetooth device, byte[] data, BluetoothGattCharacteristic sendCharacteristic, String reqId, boolean bt ,
 			int retriedTimes, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable, BluetoothGattDescriptor descriptor , byte[] value) {
-		super(device, data, 1, sendCharacteristic, reqId, needsResponse, retriedTimes);
+		super(device, data, 1, sendCharacteristic, reqId, bt, retriedTimes);
 		this.gatt = gatt;
 		this.characteristic = characteristic;
 		this.enable = enable;
@@ -46,7 +46,7 @@ final class RetryNotificationTask extends GattTask {
 						BluetoothLog.info(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Successfully"));
 					}else{
 						BluetoothLog.warning(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Failed to Set Client Characteristic Configuration Descriptor"));
-						LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_REQUEST, StateCode.ERROR_NOT_TRANSFER, getTag(), isNeedsResponse(), null,
+						LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_REQUEST, StateCode.ERROR_NOT_TRANSFER, getTag(), isBt(), null,
 								null, null, -2);
 						TaskQueue.resetTaskMonitor();
 						TaskQueue.checkNext();
@@ -61,12 +61,12 @@ final class RetryNotificationTask extends GattTask {
 				
 			} else {
 				BluetoothLog.info(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Failed to Set Characteristic Notification Callback"));
-				LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_RESPONSE, StateCode.ERROR_FAILED_SET_CALLBACK, getTag(), isNeedsResponse(), null,
+				LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_RESPONSE, StateCode.ERROR_FAILED_SET_CALLBACK, getTag(), isBt(), null,
 						null, null, -2);
 			}
 		} catch (Throwable e) {
 			BluetoothLog.error(LocalBluetoothCore.buildLogMessage("shiftSingleNotification", getDevice(), getTag(), value, "Exception"));
-			LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_RESPONSE, StateCode.EXCEPTION, getTag(), isNeedsResponse(), null, null, null, -2);
+			LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.NOTIFICATION_RESPONSE, StateCode.EXCEPTION, getTag(), isBt(), null, null, null, -2);
 		}
 	}
 

@@ -12,8 +12,8 @@ final class WriteCharacteristicTask extends GattTask {
 	 * The data is written in pieces. getIndex selects which 20-byte piece this task sends.
 	 */
 	WriteCharacteristicTask(RemoteBluetooth device, byte[] data, int behavior, BluetoothGattCharacteristic characteristic,String reqId,
-			boolean needsResponse, int retriedTimes) {
-		super(device, data, behavior, characteristic, reqId, needsResponse, retriedTimes);
+			boolean bt, int retriedTimes) {
+		super(device, data, behavior, characteristic, reqId, bt, retriedTimes);
 	}
 
 	@Override
@@ -34,7 +34,7 @@ final class WriteCharacteristicTask extends GattTask {
 					// no-response check below is skipped.
 					if (!gatt.writeCharacteristic(getCharacteristic())) {
 						BluetoothLog.warning(LocalBluetoothCore.buildLogMessage("writeSingleCharacteristic", getDevice(), getTag(), getData(), "Failed to transfer"));
-						LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.WRITE_CHARACTERISTIC_RESPONSE, StateCode.ERROR_NOT_TRANSFER, getTag(), isNeedsResponse(), null,
+						LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.WRITE_CHARACTERISTIC_RESPONSE, StateCode.ERROR_NOT_TRANSFER, getTag(), isBt(), null,
 								null, getData(), -2);
 						return;
 					}else{
@@ -45,23 +45,23 @@ final class WriteCharacteristicTask extends GattTask {
 					int properties = getCharacteristic().getProperties();
 					if (LocalBluetoothCore.checkFeatureSupport(properties, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
 						BluetoothLog.info(LocalBluetoothCore.buildLogMessage("writeSingleCharacteristic", getDevice(), getTag(), getData(), "Not Need Response"));
-						LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.WRITE_CHARACTERISTIC_RESPONSE, StateCode.SUCCESS, getTag(), isNeedsResponse(), null, null,
+						LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.WRITE_CHARACTERISTIC_RESPONSE, StateCode.SUCCESS, getTag(), isBt(), null, null,
 								getData(), -1);
 					}
 				} else {
 					BluetoothLog.warning(LocalBluetoothCore.buildLogMessage("writeSingleCharacteristic", getDevice(), getTag(), getData(), "Not Set Value"));
-					LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.WRITE_CHARACTERISTIC_RESPONSE, StateCode.ERROR_FAILED_SET_VALUE, getTag(), isNeedsResponse(), null, null,
+					LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.WRITE_CHARACTERISTIC_RESPONSE, StateCode.ERROR_FAILED_SET_VALUE, getTag(), isBt(), null, null,
 							getData(), -2);
 				}
 			} else {
 				BluetoothLog.warning(LocalBluetoothCore.buildLogMessage("writeSingleCharacteristic", getDevice(), getTag(), getData(), "gatt is null"));
-				LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.WRITE_CHARACTERISTIC_RESPONSE, StateCode.ERROR_NOT_GATT, getTag(), isNeedsResponse(), null, null,
+				LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.WRITE_CHARACTERISTIC_RESPONSE, StateCode.ERROR_NOT_GATT, getTag(), isBt(), null, null,
 						getData(), -2);
 			}
 		} catch (Throwable e) {
 			// Any exception still reports -2, carrying the full data, so the queue moves on.
 			BluetoothLog.error(LocalBluetoothCore.buildLogMessage("writeSingleCharacteristic", getDevice(), getTag(), getData(), "Exception"));
-			LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.WRITE_CHARACTERISTIC_RESPONSE, StateCode.EXCEPTION, getTag(), isNeedsResponse(), null, null, getData(),
+			LocalBluetoothCore.sendResponse(getDevice().getAddress(), GattOperation.WRITE_CHARACTERISTIC_RESPONSE, StateCode.EXCEPTION, getTag(), isBt(), null, null, getData(),
 					-2);
 		}
 	}

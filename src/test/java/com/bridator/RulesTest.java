@@ -150,8 +150,8 @@ public class RulesTest extends HostedTest {
 		assertEquals("0000fff0-0000-1000-8000-00805f9b34fb", service.uuid);
 		assertArrayEquals(new byte[] { (byte) 0xAA, 0x55 }, ConfigurationModel.headerBytes);
 		OperatorBinding binding = ConfigurationModel.descriptorMap.get("8");
-		assertEquals("0000fff5-0000-1000-8000-00805f9b34fb", binding.name);
-		assertTrue(binding.enabled);
+		assertEquals("0000fff5-0000-1000-8000-00805f9b34fb", binding.uuid);
+		assertTrue(binding.bt);
 		assertEquals("_switch_notify_", binding.operator.functionName);
 		CharacteristicModel alarm = service.characteristicMap.get("0000fff6-0000-1000-8000-00805f9b34fb");
 		assertEquals("0000fff7-0000-1000-8000-00805f9b34fb", alarm.controlUUID);

@@ -44,12 +44,11 @@ final class BluetoothEventHandler extends Handler {
 			RemoteBluetooth device_response = LocalBluetoothCore.getHistoryDevice(address_response);
 			GattOperation flag = (GattOperation) b_response.getSerializable("behavior");
 			StateCode stateCode = (StateCode) b_response.getSerializable("stateCode");
-			String requestCode = b_response.getString("requestCode");
-			String responseCode = b_response.getString("responseCode");
+			String functionCode = b_response.getString("requestCode");
 			String uuid = b_response.getString("uuid");
 			boolean isBt = b_response.getBoolean("isBt");
 			byte[] sent = b_response.getByteArray("result");
-			NotificationType notificationType = LocalBluetoothCore.handleResponse(LocalBluetoothCore.instance, device_response, flag, stateCode, isBt, requestCode, uuid, sent);
+			NotificationType notificationType = LocalBluetoothCore.handleResponse(LocalBluetoothCore.instance, device_response, flag, stateCode, isBt, functionCode, uuid, sent);
 			// only -1 and -2 move the queue on to the next gatt operation
 			if (message.what == -1 || -2 == message.what) {
 				LocalBluetoothCore.handleSchedulerNotification(notificationType);

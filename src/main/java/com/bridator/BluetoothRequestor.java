@@ -21,9 +21,9 @@ public class BluetoothRequestor { // 向蓝牙设备发出请求的类
      */
     public static final void read(RemoteBluetooth remoteBluetooth, int requestCode, Bundle bundle) {
         // The int code becomes its decimal string, so 12 gives "12", the same form
-        // ConfigurationModel uses for descriptorMap keys. A missing key reads as 0 and gives "0".
-        String uuid = String.valueOf(bundle.getInt(FUNCTION_CODE)); // 读取操作的function_code
-        LocalBluetoothCore.readSingleCharacteristic(remoteBluetooth, uuid, requestCode);
+        // ConfigurationModel uses for operatorMap keys. A missing key reads as 0 and gives "0".
+        String functionCode = String.valueOf(bundle.getInt(FUNCTION_CODE)); // 读取操作的function_code
+        LocalBluetoothCore.readSingleCharacteristic(remoteBluetooth, functionCode, requestCode);
     }
 
     /**
@@ -44,8 +44,8 @@ public class BluetoothRequestor { // 向蓝牙设备发出请求的类
      * @param bundle value参数
      */
     public static final void write(RemoteBluetooth remoteBluetooth, int requestCode, Bundle bundle) {
-        String uuid = String.valueOf(bundle.getInt(FUNCTION_CODE));
-        LocalBluetoothCore.writeSingleCharacteristic(remoteBluetooth, uuid, requestCode);
+        String functionCode = String.valueOf(bundle.getInt(FUNCTION_CODE));
+        LocalBluetoothCore.writeSingleCharacteristic(remoteBluetooth, functionCode, requestCode);
     }
 
     /**
@@ -56,15 +56,15 @@ public class BluetoothRequestor { // 向蓝牙设备发出请求的类
      * @param bundle value参数，除了特征值外需要传递是否打开的参数，即enable参数
      */
     public static final void setNotification(RemoteBluetooth remoteBluetooth, int requestCode, Bundle bundle) {
-        String uuid = String.valueOf(bundle.getInt(FUNCTION_CODE));
+        String functionCode = String.valueOf(bundle.getInt(FUNCTION_CODE));
         boolean enable = bundle.getBoolean("enable");
 
         // A missing "enable" entry reads as false. Code 1 is the only one sent through indication;
         // every other code uses notification.
-        if (uuid.equals("1")) { // function code 为1时走indication
-            LocalBluetoothCore.shiftSingleIndication(remoteBluetooth, uuid, enable, requestCode);
+        if (functionCode.equals("1")) { // function code 为1时走indication
+            LocalBluetoothCore.shiftSingleIndication(remoteBluetooth, functionCode, enable, requestCode);
         } else {
-            LocalBluetoothCore.shiftSingleNotification(remoteBluetooth, uuid, enable, requestCode);
+            LocalBluetoothCore.shiftSingleNotification(remoteBluetooth, functionCode, enable, requestCode);
         }
     }
 }

@@ -22,7 +22,7 @@ public class ConfigurationModel {
      * Keys are decimal function codes such as "12". A code reused by another operator overwrites
      * the earlier binding, so the last one in file order wins.
      */
-    static HashMap<String, OperatorBinding> descriptorMap = new HashMap<String, OperatorBinding>(); // 以function code为键
+    static HashMap<String, OperatorBinding> operatorMap = new HashMap<String, OperatorBinding>(); // 以function code为键
     static byte[] headerBytes;
     static int[] lengthArray;
 
@@ -34,7 +34,7 @@ public class ConfigurationModel {
     static void load(String json) {
         // Cleared first so a reload leaves no entries from the previous file.
         serviceMap.clear();
-        descriptorMap.clear();
+        operatorMap.clear();
         serviceModels = null;
         try {
             JSONObject root = new JSONObject(json); // 配置文件存储结构解析(配置文件是json格式)
@@ -178,7 +178,7 @@ public class ConfigurationModel {
 
     /**
      * Returns null when the key is absent or any entry fails. Bindings stored before a failing
-     * entry stay in descriptorMap.
+     * entry stay in operatorMap.
      */
     private static OperatorModel[] parseOperators(final JSONObject root, final String key,
             String characteristicUuid, boolean bt) {
@@ -204,10 +204,10 @@ public class ConfigurationModel {
                     binding.uuid = characteristicUuid;
                     binding.bt = bt;
                     binding.operator = operator;
-                    descriptorMap.put(String.valueOf(operator.functionCode), binding);
+                    operatorMap.put(String.valueOf(operator.functionCode), binding);
 
                     // The binding holds this same operator object, so parameters set here are
-                    // visible through descriptorMap too.
+                    // visible through operatorMap too.
                     operator.requestParameters = parseParameters(jsonObject, "requestParas");
                     operator.responseParameters = parseParameters(jsonObject, "responseParas");
                     operators[i] = operator;

@@ -23,9 +23,9 @@ final class EnableNotificationTask extends GattTask {
 	 * The gatt, characteristic, descriptor and value used by run() are passed in separately from
 	 * the device's own gatt and the send characteristic.
 	 */
-	EnableNotificationTask(RemoteBluetooth device, byte[] data, BluetoothGattCharacteristic sendCharacteristic, String reqId, boolean bt ,
-			int retriedTimes, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable, BluetoothGattDescriptor descriptor , byte[] value) {
-		super(device, data, 1, sendCharacteristic, reqId, bt, retriedTimes);
+	EnableNotificationTask(RemoteBluetooth device, byte[] data, BluetoothGattCharacteristic sendCharacteristic, String tag, boolean bt ,
+			int timeout, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable, BluetoothGattDescriptor descriptor , byte[] value) {
+		super(device, data, 1, sendCharacteristic, tag, bt, timeout);
 		this.gatt = gatt;
 		this.characteristic = characteristic;
 		this.enable = enable;

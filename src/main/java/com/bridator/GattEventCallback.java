@@ -318,11 +318,10 @@ final class GattEventCallback extends BluetoothGattCallback {
 								BluetoothLog.error("unkonw function ");
 							}
 						}
-						// Holds the characteristic UUID string, reported as the last identifier of
-						// the success response.
-						String remoteDeviceID = characteristic.getUuid().toString();
+						// Reported as the uuid of the response.
+						String characteristicUuid = characteristic.getUuid().toString();
 						BluetoothLog.info("the remote device is [" + bluetooth.getName() + "|" + bluetooth.getAddress() + "] - behavior is " + behavior
-								+ " - characteristic is " + remoteDeviceID + " - result is " + BluetoothDataUtils.bytesToHexString(result));
+								+ " - characteristic is " + characteristicUuid + " - result is " + BluetoothDataUtils.bytesToHexString(result));
 
 						if (behavior.equals(GattOperation.READ_CHARACTERISTIC_RESPONSE)) {
 							TaskQueue.currentTask();
@@ -335,13 +334,13 @@ final class GattEventCallback extends BluetoothGattCallback {
 							// 发送的分包和回调的数据不一致,则认定写入失败
 							if (!Arrays.equals(currentTask.nextChunk(), result)) {
 								LocalBluetoothCore.sendResponse(bluetooth.getAddress(), behavior, StateCode.ERROR_WRITE_FAILURE,
-										String.valueOf(functionCode), bt, "", remoteDeviceID, result, -3);
+										String.valueOf(functionCode), bt, "", characteristicUuid, result, -3);
 								return;
 							}
 						}
 						// 向上层发送成功结果
 						LocalBluetoothCore.sendResponse(bluetooth.getAddress(), behavior, StateCode.SUCCESS, String.valueOf(functionCode), bt, "",
-								remoteDeviceID, result, -1);
+								characteristicUuid, result, -1);
 					} else if (type == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
 						BluetoothLog.error("It is impossible that a Classic device is here - " + tag);
 					} else if (type == BluetoothDevice.DEVICE_TYPE_UNKNOWN) {

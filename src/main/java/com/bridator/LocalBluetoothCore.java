@@ -344,18 +344,18 @@ public final class LocalBluetoothCore extends Activity
     }
 
     static void sendResponse(String address,
-                             GattOperation behavior, StateCode stateCode, String requestCode,
+                             GattOperation behavior, StateCode stateCode, String functionCode,
                              boolean isBt,
-                             String responseTime, String message, byte[] bytes, int handlerWhat) {
+                             String responseCode, String uuid, byte[] bytes, int handlerWhat) {
         Message msg = instance.handler.obtainMessage();
         Bundle data = new Bundle();
         data.putString("address", address);
         data.putSerializable("behavior", behavior);
         data.putSerializable("stateCode", stateCode);
-        data.putString("requestCode", requestCode);
+        data.putString("requestCode", functionCode);
         data.putBoolean("isBt", isBt);
-        data.putString("responseCode", responseTime);
-        data.putString("uuid", message);
+        data.putString("responseCode", responseCode);
+        data.putString("uuid", uuid);
         data.putByteArray("result", bytes);
         msg.setData(data);
         msg.what = handlerWhat;
@@ -367,7 +367,7 @@ public final class LocalBluetoothCore extends Activity
     }
 
     static final String buildLogMessage(final String source,
-                                        final RemoteBluetooth remoteBluetooth, final String o, final byte[] value,
+                                        final RemoteBluetooth remoteBluetooth, final String functionCode, final byte[] value,
                                         final String message) {
         if (value != null) {
             if (value.length > 0) {
@@ -382,47 +382,47 @@ public final class LocalBluetoothCore extends Activity
         } else {
             result = "device[" + remoteBluetooth.getName() + "|" + remoteBluetooth.getAddress() + "]";
         }
-        return source + "(" + result + ", functionCode{" + o + "}) - " + message;
+        return source + "(" + result + ", functionCode{" + functionCode + "}) - " + message;
     }
 
-    static final void readSingleCharacteristic(final RemoteBluetooth remoteBluetooth, final String uuidString,
+    static final void readSingleCharacteristic(final RemoteBluetooth remoteBluetooth, final String functionCode,
                                                final int requestId) {
-        OperatorBinding settings = ConfigurationModel.descriptorMap.get(uuidString);
+        OperatorBinding settings = ConfigurationModel.operatorMap.get(functionCode);
         if (settings != null) {
             if (remoteBluetooth != null) {
                 if (remoteBluetooth.isConnected()) {
-                    BluetoothGattCharacteristic ch = remoteBluetooth.characteristicsByUuid.get(uuidString);
+                    BluetoothGattCharacteristic ch = remoteBluetooth.characteristicsByCode.get(functionCode);
                     if (ch != null) {
                         if (LocalBluetoothCore.checkFeatureSupport(ch.getProperties(),
                                 BluetoothGattCharacteristic.PROPERTY_READ)) {
                             TaskQueue.addTask(new ReadCharacteristicTask(remoteBluetooth,
-                                    ch, uuidString, settings.bt, requestId));
+                                    ch, functionCode, settings.bt, requestId));
                         } else {
                             BluetoothLog.warning(buildLogMessage("readSingleCharacteristic",
-                                    remoteBluetooth, uuidString, null,
+                                    remoteBluetooth, functionCode, null,
                                     "The remoteBluetooth's  characteristic is not support read property"));
                             LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                     GattOperation.READ_CHARACTERISTIC_REQUEST,
                                     StateCode.ERROR_NOT_SUPPORT_READ,
-                                    uuidString, settings.bt, null, null,
+                                    functionCode, settings.bt, null, null,
                                     null, -2);
                         }
                     } else {
                         BluetoothLog.warning(buildLogMessage("readSingleCharacteristic",
-                                remoteBluetooth, uuidString, null,
+                                remoteBluetooth, functionCode, null,
                                 "The remoteBluetooth is not support the characteristic"));
                         LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                 GattOperation.READ_CHARACTERISTIC_REQUEST,
                                 StateCode.ERROR_NOT_SUPPORT_CHARACTERISTIC,
-                                uuidString, settings.bt, null, null, null,
+                                functionCode, settings.bt, null, null, null,
                                 -2);
                     }
                 } else {
                     BluetoothLog.warning(buildLogMessage("readSingleCharacteristic",
-                            remoteBluetooth, uuidString, null, "The remoteBluetooth had disconnected"));
+                            remoteBluetooth, functionCode, null, "The remoteBluetooth had disconnected"));
                     LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                             GattOperation.READ_CHARACTERISTIC_REQUEST, StateCode.ERROR_NOT_CONNECTED,
-                            uuidString, settings.bt, null, null, null,
+                            functionCode, settings.bt, null, null, null,
                             -2);
                 }
             } else {
@@ -430,7 +430,7 @@ public final class LocalBluetoothCore extends Activity
                         null, null, null, "The remoteBluetooth is null"));
                 LocalBluetoothCore.sendResponse(null,
                         GattOperation.READ_CHARACTERISTIC_REQUEST,
-                        StateCode.ERROR_NULL_DEVICE, uuidString, settings.bt, null, null, null,
+                        StateCode.ERROR_NULL_DEVICE, functionCode, settings.bt, null, null, null,
                         -2);
             }
         } else {
@@ -468,41 +468,41 @@ public final class LocalBluetoothCore extends Activity
     }
 
     private final static void enqueueWrite(final RemoteBluetooth remoteBluetooth,
-                                           final String uuidString, OperatorBinding opetatorSetting,
+                                           final String functionCode, OperatorBinding opetatorSetting,
                                            BluetoothGattCharacteristic ch,
                                            byte[] value, int requestId) {
         double packetCount = Math.ceil(Math.max(value.length, 1) / 20.0);
         TaskQueue.addTask(new WriteCharacteristicTask(remoteBluetooth, value,
-                (int) packetCount, ch, uuidString, opetatorSetting.bt, requestId));
+                (int) packetCount, ch, functionCode, opetatorSetting.bt, requestId));
     }
 
     /**
      * write data
      *
-     * @param uuidString operator id
+     * @param functionCode operator id
      */
     static final void writeSingleCharacteristic(final RemoteBluetooth remoteBluetooth,
-                                                final String uuidString, final int requestId) {
-        OperatorBinding opetatorSetting = ConfigurationModel.descriptorMap.get(uuidString);
+                                                final String functionCode, final int requestId) {
+        OperatorBinding opetatorSetting = ConfigurationModel.operatorMap.get(functionCode);
         if (opetatorSetting != null) {
             if (remoteBluetooth != null) {
                 if (remoteBluetooth.isConnected()) {
                     BluetoothGattCharacteristic ch =
-                            remoteBluetooth.characteristicsByUuid.get(uuidString);
+                            remoteBluetooth.characteristicsByCode.get(functionCode);
                     if (ch != null) {
                         if (LocalBluetoothCore.checkFeatureSupport(ch.getProperties(),
                                 BluetoothGattCharacteristic.PROPERTY_WRITE |
                                         BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE |
                                         BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
 
-                            if (uuidString.equals("3"))
+                            if (functionCode.equals("3"))
                             {
                                 byte[] value = new byte[0];
-                                enqueueWrite(remoteBluetooth, uuidString, opetatorSetting,
+                                enqueueWrite(remoteBluetooth, functionCode, opetatorSetting,
                                         ch, value, requestId);
                             }
 
-                            if (uuidString.equals("6"))
+                            if (functionCode.equals("6"))
                             {
                                 byte[] byte1 = new byte[1];
 
@@ -518,7 +518,7 @@ public final class LocalBluetoothCore extends Activity
                                     }
                                     byte[] value = new byte[4];
                                     value[3] = byte1[0];
-                                    enqueueWrite(remoteBluetooth, uuidString, opetatorSetting,
+                                    enqueueWrite(remoteBluetooth, functionCode, opetatorSetting,
                                             ch, value, requestId);
                                 }
                             }
@@ -529,7 +529,7 @@ public final class LocalBluetoothCore extends Activity
                             LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                     GattOperation.WRITE_CHARACTERISTIC_REQUEST,
                                     StateCode.ERROR_NOT_SUPPORT_WRITE,
-                                    uuidString, opetatorSetting.bt, null, null, null,
+                                    functionCode, opetatorSetting.bt, null, null, null,
                                     -2);
                         }
                     } else {
@@ -538,45 +538,45 @@ public final class LocalBluetoothCore extends Activity
                         LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                 GattOperation.WRITE_CHARACTERISTIC_REQUEST,
                                 StateCode.ERROR_NOT_SUPPORT_CHARACTERISTIC,
-                                uuidString, opetatorSetting.bt, null, null, null,
+                                functionCode, opetatorSetting.bt, null, null, null,
                                 -2);
                     }
                 } else {
                     BluetoothLog.warning(buildLogMessage("writeSingleCharacteristic",
-                            remoteBluetooth, uuidString, null, "The remoteBluetooth had disconnected"));
+                            remoteBluetooth, functionCode, null, "The remoteBluetooth had disconnected"));
                     LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                             GattOperation.WRITE_CHARACTERISTIC_REQUEST,
                             StateCode.ERROR_NOT_CONNECTED,
-                            uuidString, opetatorSetting.bt, null, null, null,
+                            functionCode, opetatorSetting.bt, null, null, null,
                             -2);
                 }
             } else {
                 BluetoothLog.error(buildLogMessage("writeSingleCharacteristic",
-                        null, uuidString, null, "The remoteBluetooth is null"));
+                        null, functionCode, null, "The remoteBluetooth is null"));
                 LocalBluetoothCore.sendResponse(null,
                         GattOperation.WRITE_CHARACTERISTIC_REQUEST,
                         StateCode.ERROR_NULL_DEVICE,
-                        uuidString, opetatorSetting.bt, null, null, null,
+                        functionCode, opetatorSetting.bt, null, null, null,
                         -2);
             }
         } else {
             BluetoothLog.error(buildLogMessage("writeSingleCharacteristic",
-                    null, uuidString, null, "unknow opetator"));
+                    null, functionCode, null, "unknow opetator"));
         }
     }
 
     static final void shiftSingleIndication(final RemoteBluetooth remoteBluetooth,
-                                            final String uuidString,
+                                            final String functionCode,
                                             final boolean enable, final int requestId) {
-        OperatorBinding settings = ConfigurationModel.descriptorMap.get(uuidString);
+        OperatorBinding settings = ConfigurationModel.operatorMap.get(functionCode);
         if (settings != null) {
             if(remoteBluetooth!=null)
             {
                 if(remoteBluetooth.isConnected())
                 {
                     BluetoothGattCharacteristic characteristic =
-                            remoteBluetooth.characteristicsByUuid.get
-                                    (uuidString);
+                            remoteBluetooth.characteristicsByCode.get
+                                    (functionCode);
                     if(characteristic!=null)
                     {
                         if (LocalBluetoothCore.checkFeatureSupport(characteristic.getProperties(),
@@ -590,7 +590,7 @@ public final class LocalBluetoothCore extends Activity
                                         (BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) :
                                         (BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                                 TaskQueue.addTask(new EnableNotificationTask(remoteBluetooth,
-                                        isEnable, characteristic, uuidString,
+                                        isEnable, characteristic, functionCode,
                                         settings.bt, requestId, gatt,
                                         characteristic, enable, descriptor,
                                         isEnable));
@@ -610,16 +610,16 @@ public final class LocalBluetoothCore extends Activity
                                                                 (characteristic).previousValue);
                                         BluetoothLog.info(buildLogMessage
                                                 ("shiftSingleNotification",
-                                                        remoteBluetooth, uuidString, value,
+                                                        remoteBluetooth, functionCode, value,
                                                         "Set Control Point Characteristic")
                                         );
-                                        enqueueWrite(remoteBluetooth, uuidString,
+                                        enqueueWrite(remoteBluetooth, functionCode,
                                                 settings, controlPointCh, value,
                                                 requestId);
                                     } else {
                                         BluetoothLog.info(buildLogMessage
                                                 ("shiftSingleNotification",
-                                                        remoteBluetooth, uuidString, null,
+                                                        remoteBluetooth, functionCode, null,
                                                         "Not Support Control Point Characteristic")
                                         );
                                     }
@@ -627,69 +627,69 @@ public final class LocalBluetoothCore extends Activity
                             } else {
                                 BluetoothLog.warning(buildLogMessage
                                         ("shiftSingleNotification", remoteBluetooth,
-                                                uuidString, null, "gatt is null"));
+                                                functionCode, null, "gatt is null"));
                                 LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                         GattOperation.NOTIFICATION_REQUEST,
-                                        StateCode.ERROR_NOT_GATT, uuidString, settings.bt,
+                                        StateCode.ERROR_NOT_GATT, functionCode, settings.bt,
                                         null, null, null, -2);
                             }
                         } else {
                             BluetoothLog.warning(buildLogMessage
-                                    ("shiftSingleNotification", remoteBluetooth, uuidString,
+                                    ("shiftSingleNotification", remoteBluetooth, functionCode,
                                             null, "The remoteBluetooth's  characteristic is not" +
                                                     " support notification property"));
                             LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                     GattOperation.NOTIFICATION_REQUEST,
-                                    StateCode.ERROR_NOT_SUPPORT_NOTIFICATION, uuidString,
+                                    StateCode.ERROR_NOT_SUPPORT_NOTIFICATION, functionCode,
                                     settings.bt, null, null, null,
                                     -2);
                         }
                     }else{   BluetoothLog.warning(buildLogMessage
-                            ("shiftSingleNotification", remoteBluetooth, uuidString,
+                            ("shiftSingleNotification", remoteBluetooth, functionCode,
                                     null,"The remoteBluetooth is not support the characteristic"));
                         LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                 GattOperation.NOTIFICATION_REQUEST,
-                                StateCode.ERROR_NOT_SUPPORT_CHARACTERISTIC, uuidString,
+                                StateCode.ERROR_NOT_SUPPORT_CHARACTERISTIC, functionCode,
                                 settings.bt, null, null, null,
                                 -2);
                     }
                 }else{
                     BluetoothLog.warning(buildLogMessage
-                            ("shiftSingleNotification", remoteBluetooth, uuidString, null,
+                            ("shiftSingleNotification", remoteBluetooth, functionCode, null,
                                     "The remoteBluetooth had disconnected"));
                     LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                             GattOperation.NOTIFICATION_REQUEST,
-                            StateCode.ERROR_NOT_CONNECTED, uuidString, settings.bt,
+                            StateCode.ERROR_NOT_CONNECTED, functionCode, settings.bt,
                             null, null, null, -2);
                 }
 
             }else{
                 BluetoothLog.error(buildLogMessage
-                        ("shiftSingleNotification", null, uuidString, null,
+                        ("shiftSingleNotification", null, functionCode, null,
                                 "The remoteBluetooth is null"));
                 LocalBluetoothCore.sendResponse(null,
                         GattOperation.NOTIFICATION_REQUEST,
-                        StateCode.ERROR_NULL_DEVICE, uuidString, settings.bt,
+                        StateCode.ERROR_NULL_DEVICE, functionCode, settings.bt,
                         null, null, null, -2);
             }
         }else{
             BluetoothLog.error(buildLogMessage("shiftSingleNotification", null,
-                    uuidString, null, "unknow operator"));
+                    functionCode, null, "unknow operator"));
         }
     }
 
     static final void shiftSingleNotification(final RemoteBluetooth remoteBluetooth,
-                                              final String uuidString,
+                                              final String functionCode,
                                               final boolean enable,
                                               final int requestId) {
-        OperatorBinding settings = ConfigurationModel.descriptorMap.get(uuidString);
+        OperatorBinding settings = ConfigurationModel.operatorMap.get(functionCode);
         if (settings != null) {
             if(remoteBluetooth!=null)
             {
                 if(remoteBluetooth.isConnected()) {
                     BluetoothGattCharacteristic characteristic =
-                            remoteBluetooth.characteristicsByUuid.get
-                                    (uuidString);
+                            remoteBluetooth.characteristicsByCode.get
+                                    (functionCode);
                     if(characteristic!=null)  {
                         if (LocalBluetoothCore.checkFeatureSupport(characteristic.getProperties(),
                                 BluetoothGattCharacteristic.PROPERTY_INDICATE
@@ -701,7 +701,7 @@ public final class LocalBluetoothCore extends Activity
                                 byte[] isEnable = enable ? (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) :
                                         (BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                                 TaskQueue.addTask(new RetryNotificationTask(remoteBluetooth,
-                                        isEnable, characteristic, uuidString,
+                                        isEnable, characteristic, functionCode,
                                         settings.bt, requestId, gatt,
                                         characteristic, enable, descriptor,
                                         isEnable));
@@ -718,16 +718,16 @@ public final class LocalBluetoothCore extends Activity
                                                         (characteristic).previousValue);
                                         BluetoothLog.info(buildLogMessage
                                                 ("shiftSingleNotification", remoteBluetooth,
-                                                        uuidString, value,
+                                                        functionCode, value,
                                                         "Set Control Point Characteristic")
                                         );
-                                        enqueueWrite(remoteBluetooth, uuidString,
+                                        enqueueWrite(remoteBluetooth, functionCode,
                                                 settings, controlPointCh, value,
                                                 requestId);
                                     } else {
                                         BluetoothLog.info(buildLogMessage
                                                 ("shiftSingleNotification", remoteBluetooth,
-                                                        uuidString, null,
+                                                        functionCode, null,
                                                         "Not Support Control Point Characteristic")
                                         );
                                     }
@@ -735,56 +735,56 @@ public final class LocalBluetoothCore extends Activity
                             } else {
                                 BluetoothLog.warning(buildLogMessage
                                         ("shiftSingleNotification", remoteBluetooth,
-                                                uuidString, null, "gatt is null"));
+                                                functionCode, null, "gatt is null"));
                                 LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                         GattOperation.NOTIFICATION_REQUEST,
-                                        StateCode.ERROR_NOT_GATT, uuidString, settings.bt,
+                                        StateCode.ERROR_NOT_GATT, functionCode, settings.bt,
                                         null, null, null, -2);
                             }
                         } else {
                             BluetoothLog.warning(buildLogMessage
-                                    ("shiftSingleNotification", remoteBluetooth, uuidString,
+                                    ("shiftSingleNotification", remoteBluetooth, functionCode,
                                             null, "The remoteBluetooth's  characteristic is not" +
                                                     " support notification property"));
                             LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                     GattOperation.NOTIFICATION_REQUEST,
-                                    StateCode.ERROR_NOT_SUPPORT_NOTIFICATION, uuidString,
+                                    StateCode.ERROR_NOT_SUPPORT_NOTIFICATION, functionCode,
                                     settings.bt, null, null, null, -2);
                         }
                     }else
                     {   BluetoothLog.warning(buildLogMessage
-                            ("shiftSingleNotification", remoteBluetooth, uuidString,
+                            ("shiftSingleNotification", remoteBluetooth, functionCode,
                                     null,"The remoteBluetooth is not support the characteristic"));
                         LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                 GattOperation.NOTIFICATION_REQUEST,
-                                StateCode.ERROR_NOT_SUPPORT_CHARACTERISTIC, uuidString,
+                                StateCode.ERROR_NOT_SUPPORT_CHARACTERISTIC, functionCode,
                                 settings.bt, null, null, null,
                                 -2);
                     }
                 }else
                 {   BluetoothLog.warning(buildLogMessage
-                        ("shiftSingleNotification", remoteBluetooth, uuidString, null,
+                        ("shiftSingleNotification", remoteBluetooth, functionCode, null,
                                 "The remoteBluetooth had disconnected"));
                     LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                             GattOperation.NOTIFICATION_REQUEST,
-                            StateCode.ERROR_NOT_CONNECTED, uuidString, settings.bt,
+                            StateCode.ERROR_NOT_CONNECTED, functionCode, settings.bt,
                             null, null, null, -2);
                 }
 
             }else
             {
                 BluetoothLog.error(buildLogMessage
-                        ("shiftSingleNotification", null, uuidString, null,
+                        ("shiftSingleNotification", null, functionCode, null,
                                 "The remoteBluetooth is null"));
                 LocalBluetoothCore.sendResponse(null,
                         GattOperation.NOTIFICATION_REQUEST,
-                        StateCode.ERROR_NULL_DEVICE, uuidString, settings.bt,
+                        StateCode.ERROR_NULL_DEVICE, functionCode, settings.bt,
                         null, null, null, -2);
             }
         }else
         {
             BluetoothLog.error(buildLogMessage("shiftSingleNotification", null,
-                    uuidString, null, "unknow operator"));
+                    functionCode, null, "unknow operator"));
         }
     }
 
@@ -848,10 +848,10 @@ public final class LocalBluetoothCore extends Activity
         instance.scanCache.clear();
     }
 
-    final void onRssiRead(RemoteBluetooth remoteBluetooth, GattOperation functionCode,
+    final void onRssiRead(RemoteBluetooth remoteBluetooth, GattOperation behavior,
                           StateCode stateCode, int rssi) {
         if (remoteBluetooth != null) {
-            if (functionCode.equals(GattOperation.READ_REMOTE_RSSI_RESPONSE)) {
+            if (behavior.equals(GattOperation.READ_REMOTE_RSSI_RESPONSE)) {
                 if (stateCode.equals(StateCode.SUCCESS)) {
                     BluetoothLog.debug("rssi:" + rssi);
                     responder.onReadRssi(stateCode, remoteBluetooth, rssi);
@@ -951,7 +951,7 @@ public final class LocalBluetoothCore extends Activity
         Bundle bundle = new Bundle();
         switch (behavior) {
             case READ_CHARACTERISTIC_REQUEST: {
-                OperatorBinding settings = ConfigurationModel.descriptorMap.get(functionCode);
+                OperatorBinding settings = ConfigurationModel.operatorMap.get(functionCode);
                 if (settings != null) {
                     OperatorModel operator = settings.operator;
                     bundle.putString("functionName", operator.functionName);
@@ -963,7 +963,7 @@ public final class LocalBluetoothCore extends Activity
             case READ_CHARACTERISTIC_RESPONSE:
             case NOTIFICATION_RESPONSE: {
                 if (!rawData) {
-                    OperatorBinding settings = ConfigurationModel.descriptorMap.get(functionCode);
+                    OperatorBinding settings = ConfigurationModel.operatorMap.get(functionCode);
                     if (settings != null && settings.uuid.equals(uuid)) {
                         OperatorModel operator = settings.operator;
                         bundle.putString("functionName", operator.functionName);

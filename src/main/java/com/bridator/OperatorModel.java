@@ -11,7 +11,7 @@ public class OperatorModel { // 表示特征值的读、写、notifcation操作
     }
 
     /**
-     * Returns the decimal form, so 7 gives "7", matching descriptorMap keys and the uuid strings
+     * Returns the decimal form, so 7 gives "7", matching operatorMap keys and the code strings
      * BluetoothRequestor builds.
      */
     public final String getFunctionCode() {

@@ -9,10 +9,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 final class ReadCharacteristicTask extends GattTask {
 
 	/**
-	 * Reads carry no data. Behavior 1 is passed as it stands.
+	 * Reads carry no data and go as one chunk.
 	 */
-	ReadCharacteristicTask(RemoteBluetooth device, BluetoothGattCharacteristic characteristic, String reqId, boolean bt, int retriedTimes) {
-		super(device, null, 1, characteristic,reqId,bt, retriedTimes);
+	ReadCharacteristicTask(RemoteBluetooth device, BluetoothGattCharacteristic characteristic, String tag, boolean bt, int timeout) {
+		super(device, null, 1, characteristic,tag,bt, timeout);
 	}
 	
 	@Override

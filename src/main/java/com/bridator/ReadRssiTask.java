@@ -10,8 +10,8 @@ final class ReadRssiTask extends GattTask {
 	/**
 	 * RSSI reads never set the bt flag and carry no characteristic.
 	 */
-	ReadRssiTask(RemoteBluetooth device, String reqId ,int retriedTimes) {
-		super(device, null, 1, null, reqId ,false,retriedTimes);
+	ReadRssiTask(RemoteBluetooth device, String tag ,int timeout) {
+		super(device, null, 1, null, tag ,false,timeout);
 	}
 	
 	@Override

@@ -32,7 +32,7 @@ public class RemoteBluetooth {
     private final BluetoothDevice device;
     private boolean connected = false;
     private BluetoothGatt gatt = null;
-    HashMap<String, BluetoothGattCharacteristic> characteristicsByUuid = new HashMap<String, BluetoothGattCharacteristic>();
+    HashMap<String, BluetoothGattCharacteristic> characteristicsByCode = new HashMap<String, BluetoothGattCharacteristic>();
     private HashMap<BluetoothGattCharacteristic, BluetoothGattDescriptor> descriptorMap = new HashMap<BluetoothGattCharacteristic, BluetoothGattDescriptor>();
     private HashMap<BluetoothGattCharacteristic, PendingOperation> pendingOperations = new HashMap<BluetoothGattCharacteristic, PendingOperation>();
     HashMap<BluetoothGattCharacteristic, CharacteristicModel> characteristicModels = new HashMap<BluetoothGattCharacteristic, CharacteristicModel>();
@@ -194,7 +194,7 @@ public class RemoteBluetooth {
     final synchronized void reset() {
         // Cached lookups are cleared before the handle is closed and dropped, so the next connect
         // builds a new handle through connectGatt.
-        characteristicsByUuid.clear();
+        characteristicsByCode.clear();
         descriptorMap.clear();
         pendingOperations.clear();
         characteristicModels.clear();
@@ -214,8 +214,8 @@ public class RemoteBluetooth {
         return gatt;
     }
     
-    final void putCharacteristic(String uuid, BluetoothGattCharacteristic characteristic) {
-        characteristicsByUuid.put(uuid, characteristic);
+    final void putCharacteristic(String functionCode, BluetoothGattCharacteristic characteristic) {
+        characteristicsByCode.put(functionCode, characteristic);
     }
     
     final BluetoothGattDescriptor getDescriptor(BluetoothGattCharacteristic characteristic) {

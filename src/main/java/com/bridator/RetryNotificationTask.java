@@ -23,9 +23,9 @@ final class RetryNotificationTask extends GattTask {
 	 * Same inputs and flow as EnableNotificationTask: the gatt, characteristic, descriptor and
 	 * value are given apart from the device and the send characteristic.
 	 */
-	RetryNotificationTask(RemoteBluetooth device, byte[] data, BluetoothGattCharacteristic sendCharacteristic, String reqId, boolean bt ,
-			int retriedTimes, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable, BluetoothGattDescriptor descriptor , byte[] value) {
-		super(device, data, 1, sendCharacteristic, reqId, bt, retriedTimes);
+	RetryNotificationTask(RemoteBluetooth device, byte[] data, BluetoothGattCharacteristic sendCharacteristic, String tag, boolean bt ,
+			int timeout, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable, BluetoothGattDescriptor descriptor , byte[] value) {
+		super(device, data, 1, sendCharacteristic, tag, bt, timeout);
 		this.gatt = gatt;
 		this.characteristic = characteristic;
 		this.enable = enable;

@@ -11,9 +11,9 @@ final class WriteCharacteristicTask extends GattTask {
 	/**
 	 * The data is written in pieces. getIndex selects which 20-byte piece this task sends.
 	 */
-	WriteCharacteristicTask(RemoteBluetooth device, byte[] data, int behavior, BluetoothGattCharacteristic characteristic,String reqId,
-			boolean bt, int retriedTimes) {
-		super(device, data, behavior, characteristic, reqId, bt, retriedTimes);
+	WriteCharacteristicTask(RemoteBluetooth device, byte[] data, int count, BluetoothGattCharacteristic characteristic,String tag,
+			boolean bt, int timeout) {
+		super(device, data, count, characteristic, tag, bt, timeout);
 	}
 
 	@Override

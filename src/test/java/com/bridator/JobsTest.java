@@ -195,7 +195,7 @@ public class JobsTest extends HostedTest {
 		// a descriptor write that the stack refuses is reported, and the queue moves on well before
 		// the request's 60 s timeout
 		for (String code : new String[] { "1", "7" }) {
-			BluetoothGattCharacteristic characteristic = Host.device().characteristicsByUuid.get(code);
+			BluetoothGattCharacteristic characteristic = Host.device().characteristicsByCode.get(code);
 			Host.device().putDescriptor(characteristic, new BluetoothGattDescriptor(SimulatedPeripheral.uuid("2902"), 0));
 		}
 		bundle = Host.code(1);

@@ -149,14 +149,14 @@ public class RulesTest extends HostedTest {
 		ServiceModel service = ConfigurationModel.serviceMap.get("0000fff0-0000-1000-8000-00805f9b34fb");
 		assertEquals("0000fff0-0000-1000-8000-00805f9b34fb", service.uuid);
 		assertArrayEquals(new byte[] { (byte) 0xAA, 0x55 }, ConfigurationModel.headerBytes);
-		OperatorBinding binding = ConfigurationModel.descriptorMap.get("8");
+		OperatorBinding binding = ConfigurationModel.operatorMap.get("8");
 		assertEquals("0000fff5-0000-1000-8000-00805f9b34fb", binding.uuid);
 		assertTrue(binding.bt);
 		assertEquals("_switch_notify_", binding.operator.functionName);
 		CharacteristicModel alarm = service.characteristicMap.get("0000fff6-0000-1000-8000-00805f9b34fb");
 		assertEquals("0000fff7-0000-1000-8000-00805f9b34fb", alarm.controlUUID);
 		assertArrayEquals(new byte[] { 0 }, alarm.controlDisableValue);
-		assertNull(ConfigurationModel.descriptorMap.get("3").operator.responseParameters);
+		assertNull(ConfigurationModel.operatorMap.get("3").operator.responseParameters);
 
 		// a missing required key leaves what follows it unread
 		ConfigurationModel.load("{\"sdkID\":\"x\",\"user\":\"u\",\"header\":[\"0x01\"],\"services\":[]}");

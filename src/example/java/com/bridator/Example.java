@@ -55,7 +55,7 @@ public class Example implements LocalBluetoothListener, BluetoothResponder {
 		LocalBluetoothCore.instance.responder = this;
 		field("stateReceiver").set(LocalBluetoothCore.instance, new BluetoothStateReceiver().register(context));
 		ConfigurationModel.load(new String(Files.readAllBytes(Paths.get("src/example/config.json")), "UTF-8"));
-		field("configSource").set(LocalBluetoothCore.instance, new SimplePacketFrame(ConfigurationModel.headerBytes, ConfigurationModel.lengthArray));
+		field("packetLayout").set(LocalBluetoothCore.instance, new SimplePacketFrame(ConfigurationModel.headerBytes, ConfigurationModel.lengthArray));
 		field("initialized").set(LocalBluetoothCore.instance, true);
 		TimerManager.getInstance().createTimer();
 

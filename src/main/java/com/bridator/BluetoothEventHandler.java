@@ -42,13 +42,13 @@ final class BluetoothEventHandler extends Handler {
 			Bundle b_response = message.getData();
 			String address_response = b_response.getString("address");
 			RemoteBluetooth device_response = LocalBluetoothCore.getHistoryDevice(address_response);
-			GattOperation flag = (GattOperation) b_response.getSerializable("behavior");
+			GattOperation behavior = (GattOperation) b_response.getSerializable("behavior");
 			StateCode stateCode = (StateCode) b_response.getSerializable("stateCode");
 			String functionCode = b_response.getString("requestCode");
 			String uuid = b_response.getString("uuid");
 			boolean isBt = b_response.getBoolean("isBt");
-			byte[] sent = b_response.getByteArray("result");
-			NotificationType notificationType = LocalBluetoothCore.handleResponse(LocalBluetoothCore.instance, device_response, flag, stateCode, isBt, functionCode, uuid, sent);
+			byte[] bytes = b_response.getByteArray("result");
+			NotificationType notificationType = LocalBluetoothCore.handleResponse(LocalBluetoothCore.instance, device_response, behavior, stateCode, isBt, functionCode, uuid, bytes);
 			// only -1 and -2 move the queue on to the next gatt operation
 			if (message.what == -1 || -2 == message.what) {
 				LocalBluetoothCore.handleSchedulerNotification(notificationType);

@@ -176,8 +176,7 @@ final class GattEventCallback extends BluetoothGattCallback {
 										// 为本特征绑定其控制特征
 										if (characteristic.controlUUID != null) {
 											// The control characteristic is looked up in the same
-											// service only. Its enable value goes into value and
-											// its disable value into previousValue.
+											// service only.
 											PendingOperation pendingOperation = new PendingOperation();
 											BluetoothGattCharacteristic relatedCharacteristic = servicesItem.getCharacteristic(UUID.fromString(characteristic.controlUUID));
 											pendingOperation.characteristic = relatedCharacteristic;// 控制数据的特征值
@@ -186,8 +185,8 @@ final class GattEventCallback extends BluetoothGattCallback {
 											// characteristic can be resolved to the data
 											// characteristic's notify operator.
 											bluetooth.relatedCharacteristics.put(relatedCharacteristic, characteristicsItem);
-											pendingOperation.value = characteristic.controlEnableValue;// 控制数据的值
-											pendingOperation.previousValue = characteristic.controlDisableValue;// 控制数据的值
+											pendingOperation.enableValue = characteristic.controlEnableValue;// 控制数据的值
+											pendingOperation.disableValue = characteristic.controlDisableValue;// 控制数据的值
 											bluetooth.putPendingOperation(characteristicsItem, pendingOperation);
 											BluetoothLog.debug("发现——controlUUID：" + characteristic.controlUUID);
 										} else {

@@ -26,7 +26,7 @@ import org.json.JSONException;
 
 public final class LocalBluetoothCore extends Activity
 {
-    private PacketLayout configSource;
+    private PacketLayout packetLayout;
     BluetoothResponder responder = null;
 
     private static int requestCode = (int) (Math.random()
@@ -44,7 +44,7 @@ public final class LocalBluetoothCore extends Activity
             new HashMap<String, RemoteBluetooth>();
     private final HashMap<String, RemoteBluetooth> scanCache =
             new HashMap<String, RemoteBluetooth>();
-    private final GattEventCallback registry = new GattEventCallback();
+    private final GattEventCallback gattCallback = new GattEventCallback();
     private static BluetoothAdapter.LeScanCallback scanCallback = new ScanResultCallback();
 
     static final void sendEnableResult(final boolean isCompleted) {
@@ -135,11 +135,11 @@ public final class LocalBluetoothCore extends Activity
      * @param context     Applications
      * @param listener    Bluetooth event listener
      * @param config        config string of service and character
-     * @param informer   callback
+     * @param responder   callback
      */
     public final static synchronized void initialize(final Context context,
                                                      final LocalBluetoothListener listener, final String config,
-                                                     final BluetoothResponder informer) {
+                                                     final BluetoothResponder responder) {
         if (context == null) {
             throw new NullPointerException("context is necessary.");
         }
@@ -194,14 +194,14 @@ public final class LocalBluetoothCore extends Activity
         }
         instance.context = context;
         instance.listener = listener;
-        instance.responder = informer;
+        instance.responder = responder;
         instance.stateReceiver = new BluetoothStateReceiver().register(instance.context);
         try {
             ConfigurationModel.load(BRIDATOR);
-            instance.configSource= new SimplePacketFrame(
+            instance.packetLayout= new SimplePacketFrame(
                     ConfigurationModel.headerBytes,
                     ConfigurationModel.lengthArray);
-            new BluetoothDataUtils(instance.configSource);
+            new BluetoothDataUtils(instance.packetLayout);
         } catch (RuntimeException e) {
             instance.context.unregisterReceiver(instance.stateReceiver);
             return;
@@ -362,8 +362,8 @@ public final class LocalBluetoothCore extends Activity
         instance.handler.sendMessage(msg);
     }
 
-    static GattEventCallback getRegistry() {
-        return instance.registry;
+    static GattEventCallback getGattCallback() {
+        return instance.gattCallback;
     }
 
     static final String buildLogMessage(final String source,
@@ -468,12 +468,12 @@ public final class LocalBluetoothCore extends Activity
     }
 
     private final static void enqueueWrite(final RemoteBluetooth remoteBluetooth,
-                                           final String functionCode, OperatorBinding opetatorSetting,
+                                           final String functionCode, OperatorBinding settings,
                                            BluetoothGattCharacteristic ch,
                                            byte[] value, int requestId) {
         double packetCount = Math.ceil(Math.max(value.length, 1) / 20.0);
         TaskQueue.addTask(new WriteCharacteristicTask(remoteBluetooth, value,
-                (int) packetCount, ch, functionCode, opetatorSetting.bt, requestId));
+                (int) packetCount, ch, functionCode, settings.bt, requestId));
     }
 
     /**
@@ -483,8 +483,8 @@ public final class LocalBluetoothCore extends Activity
      */
     static final void writeSingleCharacteristic(final RemoteBluetooth remoteBluetooth,
                                                 final String functionCode, final int requestId) {
-        OperatorBinding opetatorSetting = ConfigurationModel.operatorMap.get(functionCode);
-        if (opetatorSetting != null) {
+        OperatorBinding settings = ConfigurationModel.operatorMap.get(functionCode);
+        if (settings != null) {
             if (remoteBluetooth != null) {
                 if (remoteBluetooth.isConnected()) {
                     BluetoothGattCharacteristic ch =
@@ -498,7 +498,7 @@ public final class LocalBluetoothCore extends Activity
                             if (functionCode.equals("3"))
                             {
                                 byte[] value = new byte[0];
-                                enqueueWrite(remoteBluetooth, functionCode, opetatorSetting,
+                                enqueueWrite(remoteBluetooth, functionCode, settings,
                                         ch, value, requestId);
                             }
 
@@ -518,7 +518,7 @@ public final class LocalBluetoothCore extends Activity
                                     }
                                     byte[] value = new byte[4];
                                     value[3] = byte1[0];
-                                    enqueueWrite(remoteBluetooth, functionCode, opetatorSetting,
+                                    enqueueWrite(remoteBluetooth, functionCode, settings,
                                             ch, value, requestId);
                                 }
                             }
@@ -529,7 +529,7 @@ public final class LocalBluetoothCore extends Activity
                             LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                     GattOperation.WRITE_CHARACTERISTIC_REQUEST,
                                     StateCode.ERROR_NOT_SUPPORT_WRITE,
-                                    functionCode, opetatorSetting.bt, null, null, null,
+                                    functionCode, settings.bt, null, null, null,
                                     -2);
                         }
                     } else {
@@ -538,7 +538,7 @@ public final class LocalBluetoothCore extends Activity
                         LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                                 GattOperation.WRITE_CHARACTERISTIC_REQUEST,
                                 StateCode.ERROR_NOT_SUPPORT_CHARACTERISTIC,
-                                functionCode, opetatorSetting.bt, null, null, null,
+                                functionCode, settings.bt, null, null, null,
                                 -2);
                     }
                 } else {
@@ -547,7 +547,7 @@ public final class LocalBluetoothCore extends Activity
                     LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                             GattOperation.WRITE_CHARACTERISTIC_REQUEST,
                             StateCode.ERROR_NOT_CONNECTED,
-                            functionCode, opetatorSetting.bt, null, null, null,
+                            functionCode, settings.bt, null, null, null,
                             -2);
                 }
             } else {
@@ -556,7 +556,7 @@ public final class LocalBluetoothCore extends Activity
                 LocalBluetoothCore.sendResponse(null,
                         GattOperation.WRITE_CHARACTERISTIC_REQUEST,
                         StateCode.ERROR_NULL_DEVICE,
-                        functionCode, opetatorSetting.bt, null, null, null,
+                        functionCode, settings.bt, null, null, null,
                         -2);
             }
         } else {
@@ -604,10 +604,10 @@ public final class LocalBluetoothCore extends Activity
                                         byte[] value = enable ?
                                                 (remoteBluetooth
                                                         .getPendingOperation
-                                                                (characteristic).value) :
+                                                                (characteristic).enableValue) :
                                                 (remoteBluetooth
                                                         .getPendingOperation
-                                                                (characteristic).previousValue);
+                                                                (characteristic).disableValue);
                                         BluetoothLog.info(buildLogMessage
                                                 ("shiftSingleNotification",
                                                         remoteBluetooth, functionCode, value,
@@ -713,9 +713,9 @@ public final class LocalBluetoothCore extends Activity
                                     if (controlPointCh != null) {
                                         byte[] value = enable ?
                                                 (remoteBluetooth.getPendingOperation
-                                                        (characteristic).value) :
+                                                        (characteristic).enableValue) :
                                                 (remoteBluetooth.getPendingOperation
-                                                        (characteristic).previousValue);
+                                                        (characteristic).disableValue);
                                         BluetoothLog.info(buildLogMessage
                                                 ("shiftSingleNotification", remoteBluetooth,
                                                         functionCode, value,

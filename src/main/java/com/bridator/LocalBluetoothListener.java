@@ -8,16 +8,16 @@ public interface LocalBluetoothListener { // 用户需要从这里获得本地�
     /**
      * 当本地蓝牙设备开启后发送的信号
      * 
-     * @param temperature 状态标志
+     * @param isCompleted 状态标志
      */
-    public void onBluetoothEnable(boolean temperature);
+    public void onBluetoothEnable(boolean isCompleted);
     
     /**
      * 当本地蓝牙设备关闭后发送的信号
      * 
-     * @param temperature 状态标志
+     * @param isCompleted 状态标志
      */
-    public void onBluetoothDisable(boolean temperature);
+    public void onBluetoothDisable(boolean isCompleted);
     
     /**
      * 当开始扫描BLE设备时发送的信号

@@ -8,6 +8,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
  */
 final class PendingOperation {
     BluetoothGattCharacteristic characteristic;
-    byte[] value;
-    byte[] previousValue;
+    byte[] enableValue;
+    byte[] disableValue;
 }

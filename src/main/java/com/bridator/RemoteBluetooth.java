@@ -160,7 +160,7 @@ public class RemoteBluetooth {
         } else {
             // autoConnect false asks for a direct connection. Returns false when connectGatt gives
             // no handle.
-            gatt = device.connectGatt(LocalBluetoothCore.getContext(), false, LocalBluetoothCore.getRegistry());
+            gatt = device.connectGatt(LocalBluetoothCore.getContext(), false, LocalBluetoothCore.getGattCallback());
             return (gatt != null);
         }
     }

@@ -41,7 +41,7 @@ final class Host implements LocalBluetoothListener, BluetoothResponder {
 		LocalBluetoothCore.instance.responder = host;
 		set("stateReceiver", new BluetoothStateReceiver().register(context));
 		ConfigurationModel.load(json);
-		set("configSource", new SimplePacketFrame(ConfigurationModel.headerBytes, ConfigurationModel.lengthArray));
+		set("packetLayout", new SimplePacketFrame(ConfigurationModel.headerBytes, ConfigurationModel.lengthArray));
 		set("initialized", true);
 		TimerManager.getInstance().createTimer();
 		tasks().clear();

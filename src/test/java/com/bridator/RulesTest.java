@@ -86,7 +86,7 @@ public class RulesTest extends HostedTest {
 		BluetoothGattCharacteristic counter = peripheral.characteristic("fff3");
 		Host.tasks().add(new WriteCharacteristicTask(Host.device(), new byte[] { 0, 0, 0, 1 }, 1, counter, "6", false, 2000));
 		counter.setValue(new byte[] { 0, 0, 0, 2 });
-		LocalBluetoothCore.getRegistry().onCharacteristicWrite(peripheral.gatt, counter, 0);
+		LocalBluetoothCore.getGattCallback().onCharacteristicWrite(peripheral.gatt, counter, 0);
 		assertEquals("onWrite ERROR_WRITE_FAILURE 00:11:22:33:44:55 {functionCode=6, isCompleted=true}", host.await("onWrite"));
 	}
 

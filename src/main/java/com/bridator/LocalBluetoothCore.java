@@ -445,16 +445,16 @@ public final class LocalBluetoothCore extends Activity
      * @param remoteBluetooth remoteBluetooth device
      */
 
-    static final void readRssi(final RemoteBluetooth remoteBluetooth, final String source, final int requestId) {
+    static final void readRssi(final RemoteBluetooth remoteBluetooth, final String functionCode, final int requestId) {
         if (remoteBluetooth != null) {
             if (remoteBluetooth.isConnected()) {
-                TaskQueue.addTask(new ReadRssiTask(remoteBluetooth, source, requestId));
+                TaskQueue.addTask(new ReadRssiTask(remoteBluetooth, functionCode, requestId));
             } else {
                 BluetoothLog.warning(buildLogMessage("readRssi",
                         remoteBluetooth, null, null, "The remoteBluetooth had disconnected"));
                 LocalBluetoothCore.sendResponse(remoteBluetooth.getAddress(),
                         GattOperation.READ_REMOTE_RSSI_REQUEST, StateCode.ERROR_NOT_CONNECTED,
-                        source, false, null, null, null,
+                        functionCode, false, null, null, null,
                         -2);
             }
         } else {
@@ -462,7 +462,7 @@ public final class LocalBluetoothCore extends Activity
                     null, null, null, "The remoteBluetooth is null"));
             LocalBluetoothCore.sendResponse(null,
                     GattOperation.READ_REMOTE_RSSI_REQUEST,
-                    StateCode.ERROR_NULL_DEVICE, source, false, null, null, null,
+                    StateCode.ERROR_NULL_DEVICE, functionCode, false, null, null, null,
                     -2);
         }
     }
@@ -586,14 +586,14 @@ public final class LocalBluetoothCore extends Activity
                             if (gatt != null) {
                                 BluetoothGattDescriptor descriptor =
                                         remoteBluetooth.getDescriptor(characteristic);
-                                byte[] isEnable = enable ?
+                                byte[] descriptorValue = enable ?
                                         (BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) :
                                         (BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                                 TaskQueue.addTask(new EnableNotificationTask(remoteBluetooth,
-                                        isEnable, characteristic, functionCode,
+                                        descriptorValue, characteristic, functionCode,
                                         settings.bt, requestId, gatt,
                                         characteristic, enable, descriptor,
-                                        isEnable));
+                                        descriptorValue));
                                 PendingOperation pendingOperation =
                                         remoteBluetooth.getPendingOperation
                                                 (characteristic);
@@ -698,13 +698,13 @@ public final class LocalBluetoothCore extends Activity
                             if (gatt != null) {
                                 BluetoothGattDescriptor descriptor
                                         = remoteBluetooth.getDescriptor(characteristic);
-                                byte[] isEnable = enable ? (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) :
+                                byte[] descriptorValue = enable ? (BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) :
                                         (BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                                 TaskQueue.addTask(new RetryNotificationTask(remoteBluetooth,
-                                        isEnable, characteristic, functionCode,
+                                        descriptorValue, characteristic, functionCode,
                                         settings.bt, requestId, gatt,
                                         characteristic, enable, descriptor,
-                                        isEnable));
+                                        descriptorValue));
                                 PendingOperation pendingOperation
                                         = remoteBluetooth.getPendingOperation(characteristic);
                                 if (pendingOperation != null) {

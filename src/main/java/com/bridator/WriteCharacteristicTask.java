@@ -22,12 +22,12 @@ final class WriteCharacteristicTask extends GattTask {
 			BluetoothGatt gatt = getDevice().getGatt();
 			if (null != gatt) {
 				// data is sent in chunks of at most 20 bytes
-				int splitTimes = getIndex();
+				int index = getIndex();
 				// The piece is the remaining bytes, capped at 20. For example, 45 bytes of data at
 				// index 2 gives min(20, 45 - 40) = 5 bytes copied from offset 40. An index past
 				// the end gives a negative length and lands in the catch.
-				byte[] toSend = new byte[Math.min(20, getData().length - splitTimes * 20)];
-				System.arraycopy(getData(), splitTimes * 20, toSend, 0, toSend.length);
+				byte[] toSend = new byte[Math.min(20, getData().length - index * 20)];
+				System.arraycopy(getData(), index * 20, toSend, 0, toSend.length);
 				if (getCharacteristic().setValue(toSend)) {
 					BluetoothLog.debug("$$$$" + getCharacteristic().getUuid().toString());
 					// If the stack refuses the write, -2 is sent and the method returns, so the

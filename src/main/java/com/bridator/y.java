@@ -8,7 +8,7 @@ import java.util.Timer;
 final class TimerManager {
     private static TimerManager instance;
 
-    private TimerTaskRunner task;
+    private TimerTaskRunner runner;
     private Timer timer;
 
     private TimerManager() {
@@ -33,15 +33,15 @@ final class TimerManager {
      */
     public final void schedule(GattTask task) {
         // A fresh runner each time, since a TimerTask cannot be scheduled twice.
-        this.task = new TimerTaskRunner();
+        this.runner = new TimerTaskRunner();
         // Requires createTimer first; delay is the timeout in milliseconds.
-        timer.schedule(this.task, task.getTimeout());
+        timer.schedule(this.runner, task.getTimeout());
     }
 
     /**
      * 取消当前任务
      */
     public final void cancel() {
-        task.cancel();
+        runner.cancel();
     }
 }
